@@ -1,0 +1,5 @@
+package com.selretro.gflashplus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

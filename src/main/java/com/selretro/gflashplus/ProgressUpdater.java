@@ -1,0 +1,5 @@
+package com.selretro.gflashplus;
+
+public interface ProgressUpdater {
+    public void updateProgressMessage(String megs);
+}

@@ -1,0 +1,19 @@
+package com.selretro.gflashplus;
+
+/**
+ * Plain holder for the 0-based index of the last box viewed.
+ */
+public class StudyBoxState {
+
+	/** The last box that we had viewed, 0 based */
+	int lastBox;
+
+	void setLastBox(int index) {
+		this.lastBox = index;
+	}
+
+	int getLastBox() {
+		return lastBox;
+	}
+
+}

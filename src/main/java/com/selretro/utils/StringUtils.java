@@ -1,0 +1,54 @@
+package com.selretro.utils;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+/**
+ * Collection of generic string methods.
+ */
+public class StringUtils {
+
+    public static final SimpleDateFormat SHORT_DATE_TIME_FORMAT = new SimpleDateFormat("MM/dd/yy h:mm");
+    public static final NumberFormat ONE_DECIMAL_PLACE = new DecimalFormat("#,##0.0");
+    public static final NumberFormat TWO_DECIMAL_PLACES = new DecimalFormat("#,##0.00");
+    
+    /**
+     * Returns a String representing the array of integers, with the specified delimiter.
+     */
+    public static String toDelimitedString(ArrayList<Integer> ndxList , String delim) {
+        // E.g. [1, 2, 3] with "," gives "1,2,3". An empty list gives "", and a null element
+        // throws.
+        StringBuffer buf = new StringBuffer();
+        boolean first = true;
+        for (Integer i : ndxList) {
+            if (first) {
+                first = false;
+            } else {
+                buf.append(delim);
+            }
+            buf.append(i.toString());
+        }
+        return buf.toString();
+    }
+    
+    /**
+     * Replace one substring of a StringBuffer for another.
+     */
+    public static void replaceStrings(StringBuffer str, String oldValue, String newValue) {
+        int oldPos = -1;
+        int len = oldValue.length();
+        // Each pass searches again from the start, so every occurrence is replaced, e.g. "a" to
+        // "b" turns "aXa" into "bXb".
+        int pos = str.indexOf(oldValue);
+        while (pos >= 0) {
+            if (pos == oldPos) {
+            	throw new RuntimeException("Can't replace "+ oldValue + " with " + newValue);
+            }
+            str.replace(pos, pos + len, newValue);
+            pos = str.indexOf(oldValue);
+        }
+    }
+    
+}
