@@ -2,6 +2,8 @@ package com.selretro.gflashplus;
 
 import android.util.Log;
 
+import com.selretro.utils.AndroidUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -15,6 +15,8 @@ import com.selretro.spreadsheets.Spreadsheet;
 import com.selretro.spreadsheets.SpreadsheetsService;
 import com.selretro.spreadsheets.Worksheet;
 
+import com.selretro.utils.AndroidUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

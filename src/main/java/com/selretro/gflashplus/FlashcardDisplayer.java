@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.example.android.apis.animation.Rotate3dAnimation;
 
+import com.selretro.utils.AndroidUtils;
+
 import java.io.File;
 import java.util.Date;
 

@@ -9,6 +9,8 @@ import android.database.SQLException;
 import android.net.Uri;
 import android.util.Log;
 
+import com.selretro.utils.StringUtils;
+
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -540,13 +542,13 @@ public class GFlashDbClient {
               // gives false.
               state.quizMode = Boolean.parseBoolean(
                               c.getString(2));
-              state.currentList = StringUtil.listFromString(
+              state.currentList = StringUtils.listFromString(
                               c.getString(3));
               
               //  the score list column is not read
-              state.goodList = StringUtil.listFromString(
+              state.goodList = StringUtils.listFromString(
                               c.getString(5));
-              state.badList = StringUtil.listFromString(
+              state.badList = StringUtils.listFromString(
                               c.getString(6));
           }
       }
@@ -717,9 +719,9 @@ public class GFlashDbClient {
         stateValues.put( "_id", setId);
         stateValues.put( "current", state.index);
         stateValues.put( "quiz_mode", Boolean.toString(state.quizMode));
-        stateValues.put( "order_list", StringUtil.listToString(state.currentList));
-        stateValues.put( "correct_list", StringUtil.listToString(state.goodList));
-        stateValues.put( "incorrect_list", StringUtil.listToString(state.badList));
+        stateValues.put( "order_list", StringUtils.listToString(state.currentList));
+        stateValues.put( "correct_list", StringUtils.listToString(state.goodList));
+        stateValues.put( "incorrect_list", StringUtils.listToString(state.badList));
         Log.d("gflash", "saveState index = " + state.index);
        
         // __ update or insert state info __

@@ -8,6 +8,8 @@ import com.google.gson.stream.JsonToken;
 import com.selretro.spreadsheets.Spreadsheet;
 import com.selretro.spreadsheets.Worksheet;
 
+import com.selretro.utils.StringUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -585,7 +587,7 @@ public class GWhizCardDeckBuilder {
                 back.add(reader.nextString());
             }
             // Add to deck
-            deck.addFlashCard(new Flashcard(front, StringUtil.toDelimitedString(back, "\u001f")));
+            deck.addFlashCard(new Flashcard(front, StringUtils.toDelimitedString(back, "\u001f")));
             
             reader.endArray();
         }
@@ -610,7 +612,7 @@ public class GWhizCardDeckBuilder {
         }
         // Titles are written even with a single back column; "multisided" is set only with two or
         // more, which is when the 0x1F-joined backs hold more than one side.
-        deck.setMetaData("multisidedtitles", StringUtil.toDelimitedString(columns, ":"));
+        deck.setMetaData("multisidedtitles", StringUtils.toDelimitedString(columns, ":"));
         
         reader.endArray();
     }

@@ -37,10 +37,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selretro.utils.AndroidUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,7 +206,7 @@ public class MainActivity extends BaseListActivity
         			ImageView headingFillerImage = (ImageView)rowView.findViewById(R.id.groupHeaderFillerImage);
         	    	String headerFilename = AndroidUtils.getTempFilename("materials." + curHeader + "/groupheader.png");
         	    	File headerFile = new File(headerFilename);
-        	    	Bitmap bitmap = AndroidUtils.loadBitmapFromFile(headerFile);
+        	    	Bitmap bitmap = AndroidUtils.loadBitmap(headerFile);
         	    	headingImage.setImageBitmap(bitmap);
         	    	// The filler is the rightmost one-pixel column of the header image, e.g. x=299
         	    	// of a 300x40 image gives a 1x40 strip, presumably stretched by the layout to
@@ -845,7 +848,7 @@ public class MainActivity extends BaseListActivity
                 GFlashDbClient.addPremiumPackDefinition(context,set);
                 
     			// populate cache with thumbnail image
-                String url = set.getIconURL();
+                URL url = set.getIconURL();
                 AndroidUtils.loadImage(url, null);
             } else {
             	// already in DB. Check if set has changed. If so, update db

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selretro.utils.AndroidUtils;
 import com.selretro.utils.IAPActivityHelperInterface;
 
 import java.text.SimpleDateFormat;

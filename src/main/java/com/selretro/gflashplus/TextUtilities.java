@@ -1,5 +1,7 @@
 package com.selretro.gflashplus;
 
+import com.selretro.utils.StringUtils;
+
 import java.util.Vector;
 
 /** This class holds the utilities for working with a particular
@@ -21,7 +23,7 @@ public class TextUtilities {
 
 	public static String removeHTMLFormatting(String text) {
 		// Only exact lowercase <b> and </b> are stripped.
-		return StringUtil.StrReplace(StringUtil.StrReplace(text, "<b>", ""), "</b>", "");
+		return StringUtils.StrReplace(StringUtils.StrReplace(text, "<b>", ""), "</b>", "");
 	}
 
 	/**

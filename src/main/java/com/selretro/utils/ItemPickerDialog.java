@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.selretro.gflashplus.DialogResultListener;
+
 import java.util.List;
 
 public class ItemPickerDialog extends Dialog implements AdapterView.OnItemClickListener {

@@ -14,6 +14,7 @@ public final class R {
         public static final int okButton=2131558454;
         public static final int outerLayout=2131558453;
         public static final int title=2131558419;
+        public static final int title_bar=2131558507;
         public static final int webViewHtml=2131558502;
         public static final int webview=2131558461;
     }

@@ -4,6 +4,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Collection of generic string methods.
@@ -15,14 +16,14 @@ public class StringUtils {
     public static final NumberFormat TWO_DECIMAL_PLACES = new DecimalFormat("#,##0.00");
     
     /**
-     * Returns a String representing the array of integers, with the specified delimiter.
+     * Returns a String representing the list of values, with the specified delimiter.
      */
-    public static String toDelimitedString(ArrayList<Integer> ndxList , String delim) {
+    public static String toDelimitedString(List<?> ndxList , String delim) {
         // E.g. [1, 2, 3] with "," gives "1,2,3". An empty list gives "", and a null element
         // throws.
         StringBuffer buf = new StringBuffer();
         boolean first = true;
-        for (Integer i : ndxList) {
+        for (Object i : ndxList) {
             if (first) {
                 first = false;
             } else {
@@ -51,4 +52,31 @@ public class StringUtils {
         }
     }
     
+    /**
+     * Comma-separated form of a list of integers, as listFromString reads it back.
+     */
+    public static String listToString(List<Integer> list) {
+        return toDelimitedString(list, ",");
+    }
+
+    /**
+     * The list of integers that listToString wrote; null or empty text gives an empty list.
+     */
+    public static List<Integer> listFromString(String text) {
+        List<Integer> list = new ArrayList<Integer>();
+        if (text != null && text.length() > 0) {
+            for (String item : text.split(",")) {
+                list.add(Integer.valueOf(item.trim()));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Returns the text with every occurrence of oldValue replaced by newValue.
+     */
+    public static String StrReplace(String text, String oldValue, String newValue) {
+        return text.replace(oldValue, newValue);
+    }
+
 }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
 
+import com.selretro.gflashplus.DialogResultListener;
+
 public class WebViewDialogDialog extends Dialog {
 
     private String title;
