@@ -35,8 +35,7 @@ public class UpgradeTest {
 
     @Before
     public void newProcess() {
-        // A new process: no adapter on an earlier test's database, and the first start's splash.
-        ReflectionHelpers.setStaticField(Application.class, "db", null);
+        // A new process: the first start shows the splash.
         ReflectionHelpers.setStaticField(MainActivity.class, "showSplash", true);
     }
 
