@@ -219,6 +219,7 @@ public class GDocsCatalogBrowser extends BaseListActivity implements AccountMana
 				setupList();
 			}
 		}
+		prevButton.setEnabled(startIndex>1);
     	if (spreadsheets==null) {
     		startCatalogLoading();
     	}  
