@@ -28,6 +28,7 @@ public class CustomProgressIndicator extends View {
     this.position = position;
     mDrawable = new ShapeDrawable(new RectShape());
     mDrawable.getPaint().setColor(color);
+    invalidate();
   }
   
   private int cardsToPixels(int cards) {

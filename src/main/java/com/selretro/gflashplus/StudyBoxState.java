@@ -5,8 +5,8 @@ package com.selretro.gflashplus;
  */
 public class StudyBoxState {
 
-	/** The last box that we had viewed, 0 based */
-	int lastBox;
+	/** The last box that we had viewed, 0 based; -1 for none */
+	int lastBox = -1;
 
 	void setLastBox(int index) {
 		this.lastBox = index;
