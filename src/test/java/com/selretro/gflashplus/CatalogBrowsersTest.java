@@ -1,0 +1,157 @@
+package com.selretro.gflashplus;
+
+import static com.selretro.gflashplus.DownloadTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/** Jobs 10-12: the gWhiz catalog, StudyStack and Quizlet browsers against the stub server. */
+@RunWith(AppTestRunner.class)
+public class CatalogBrowsersTest {
+
+    @Before
+    public void setUp() {
+        DownloadTest.newProcess();
+    }
+
+    private static <T extends Activity> T open(Class<T> browser) {
+        return Robolectric.buildActivity(browser, new Intent(RuntimeEnvironment.getApplication(), browser))
+                .setup().get();
+    }
+
+    /** What the rows of the list show in the view with this id. */
+    private static List<String> column(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            texts.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void gwhizCatalogPagesAndSearches() throws Exception {
+        GWhizCatalogBrowser b = open(GWhizCatalogBrowser.class);
+        ListView list = b.getListView();
+        View prev = b.findViewById(R.id.catPrev);
+        await(() -> column(list, R.id.catalog_entry_title).size() == 10);
+        assertEquals("Spanish Verbs", column(list, R.id.catalog_entry_title).get(0));
+        RatingBar rating = list.getAdapter().getView(0, null, list).findViewById(R.id.catalog_entry_rating);
+        assertEquals(4.5f, rating.getRating(), 0);
+        assertEquals("gWhiz Catalog: 1 to 10", text(b, R.id.title));
+        assertFalse(prev.isEnabled());
+
+        b.findViewById(R.id.catNext).performClick();
+        await(() -> text(b, R.id.title).equals("gWhiz Catalog: 11 to 20"));
+        assertEquals(Arrays.asList("Italian Food Words", "Famous Painters"), column(list, R.id.catalog_entry_title));
+        assertTrue(prev.isEnabled());
+        prev.performClick();
+        await(() -> text(b, R.id.title).equals("gWhiz Catalog: 1 to 10"));
+        assertEquals(10, list.getAdapter().getCount());
+        assertFalse(prev.isEnabled());
+
+        b.findViewById(R.id.catSearch).performClick();
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) search.findViewById(R.id.keywords)).setText("spanish");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> column(list, R.id.catalog_entry_title).equals(Arrays.asList("Spanish Verbs", "Spanish Numbers")));
+    }
+
+    @Test
+    public void studyStackListsAUsersStacksAndImportsOne() throws Exception {
+        StudyStackBrowser s = open(StudyStackBrowser.class);
+        ListView list = s.getListView();
+        assertEquals("", text(s, R.id.username));
+        ((TextView) s.findViewById(R.id.username)).setText("nobody");
+        s.findViewById(R.id.update).performClick();
+        await(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+
+        ((TextView) s.findViewById(R.id.username)).setText("alice");
+        s.findViewById(R.id.update).performClick();
+        await(() -> column(list, R.id.title).size() == 3);
+        assertEquals(Arrays.asList("Spanish Vocabulary", "Chemistry Symbols", "Capitals of Europe"), column(list, R.id.title));
+        assertEquals("4 cards", column(list, R.id.count).get(0));
+        assertEquals("Updated: 2012-04-18", column(list, R.id.lastModifiedDate).get(0));
+
+        // next time the saved user's stacks load by themselves
+        StudyStackBrowser again = open(StudyStackBrowser.class);
+        assertEquals("alice", text(again, R.id.username));
+        await(() -> column(again.getListView(), R.id.title).size() == 3);
+
+        list.performItemClick(null, 0, 0);
+        DownloadTest.runService(shadowOf(s).getNextStartedService());
+        GWhizCardDeck deck = DownloadTest.newestDeck();
+        assertEquals("Spanish Vocabulary", deck.getTitle());
+        assertEquals(4, deck.getNumCards());
+        assertEquals("perro", deck.getCards().get(0).getFront());
+        assertTrue(deck.isMultiSided());
+        assertEquals(Arrays.asList("English", "Part of Speech"), Arrays.asList(deck.getMultisidedTitles()));
+    }
+
+    @Test
+    public void quizletSearchesPagesShowsErrorsAndImports() throws Exception {
+        QuizletBrowser q = open(QuizletBrowser.class);
+        ListView list = q.getListView();
+        ((TextView) q.findViewById(R.id.username)).setText("maria");
+        ((TextView) q.findViewById(R.id.searchPhrase)).setText("spanish");
+        q.findViewById(R.id.update).performClick();
+        await(() -> column(list, R.id.title).size() == 3);
+        assertEquals(Arrays.asList("Spanish Verbs - Present Tense", "Spanish Food", "Spanish Colors"), column(list, R.id.title));
+        assertEquals(Arrays.asList("Page 1 of 2", ""), column(list, R.id.groupHeaderText).subList(0, 2));
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.groupHeaderText).getVisibility());
+        assertEquals("3 cards", column(list, R.id.count).get(0));
+        assertEquals("Updated: " + Data.SHORT_DATE_FORMAT.format(new Date(1300000000000L)),
+                column(list, R.id.lastModifiedDate).get(0));
+        assertEquals(View.GONE, q.findViewById(R.id.searchArea).getVisibility());
+
+        q.findViewById(R.id.catNext).performClick();
+        await(() -> column(list, R.id.title).equals(Arrays.asList("Spanish Family Members")));
+        assertEquals("Page 2 of 2", column(list, R.id.groupHeaderText).get(0));
+        q.findViewById(R.id.catPrev).performClick();
+        await(() -> column(list, R.id.title).size() == 3);
+        assertEquals("Page 1 of 2", column(list, R.id.groupHeaderText).get(0));
+
+        list.performItemClick(null, 0, 0);
+        DownloadTest.runService(shadowOf(q).getNextStartedService());
+        GWhizCardDeck deck = DownloadTest.newestDeck();
+        assertEquals("Spanish Verbs - Present Tense", deck.getTitle());
+        assertEquals(3, deck.getNumCards());
+        assertEquals("I speak", deck.getCards().get(0).getBack());
+
+        q.findViewById(R.id.catSearch).performClick();
+        assertEquals(View.VISIBLE, q.findViewById(R.id.searchArea).getVisibility());
+        ((TextView) q.findViewById(R.id.searchPhrase)).setText("");
+        q.findViewById(R.id.update).performClick();
+        await(() -> "Please enter a search phrase (parameter q).".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> list.getAdapter().getCount() == 0);
+    }
+}
