@@ -39,8 +39,6 @@ public class BoxModeTest {
     /** Inserts a deck of cards Q1..Qn, starts the library with the boxes preference and taps the deck. */
     private Intent openDeck(boolean boxes, boolean testOnly, int cards) throws Exception {
         StubServer.start();
-        // The process-wide adapter would still hold the database of the test before.
-        ReflectionHelpers.setStaticField(Application.class, "db", null);
         android.app.Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_boxes), boxes).commit();

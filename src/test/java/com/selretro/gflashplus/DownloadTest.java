@@ -43,7 +43,6 @@ public class DownloadTest {
 
     static void newProcess() {
         StubServer.start();
-        ReflectionHelpers.setStaticField(Application.class, "db", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "showSplash", true);
     }
 
