@@ -57,12 +57,8 @@ public class PremiumLibraryTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         StubServer.start();
-        // A new process starts without the adapter an earlier test's Application opened.
-        Field db = Application.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     @Test
