@@ -11,16 +11,18 @@ import com.selretro.utils.IAPActivityHelperInterface;
  */
 public class Application extends GwhizApplication {
 
-    private static GFlashDbAdapter db = null;
+    /** Held by the Application instance, so that it lives exactly as long as the application. */
+    private GFlashDbAdapter db = null;
 
     /**
      * The one database adapter of the process, opened with the application context on first use.
      */
     public static synchronized GFlashDbAdapter getDB() {
-        if (db == null) {
-            db = new GFlashDbAdapter(getContext().getApplicationContext());
+        Application app = (Application) getInstance();
+        if (app.db == null) {
+            app.db = new GFlashDbAdapter(app.getApplicationContext());
         }
-        return db;
+        return app.db;
     }
 
     public static String getLicenseKey() {
