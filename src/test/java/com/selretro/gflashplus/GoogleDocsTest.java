@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +35,6 @@ import java.util.concurrent.Callable;
 
 /** Job 15: Google Docs spreadsheets, browsed with a Google account and imported. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ShadowAccountManagerWithFeatures.class)
 public class GoogleDocsTest {
 
     @Test

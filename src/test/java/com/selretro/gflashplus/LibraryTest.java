@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -242,8 +241,6 @@ public class LibraryTest {
     private List<String> pickAddSource(int index) {
         main.findViewById(R.id.addSet).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        // A device runs onPrepareDialog on every showDialog; Robolectric only when it creates one.
-        main.onPrepareDialog(1, picker, null);
         ListView choices = picker.findViewById(R.id.itemPickerList);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
@@ -269,7 +266,6 @@ public class LibraryTest {
     }
 
     @Test
-    @Config(shadows = ShadowAccountManagerWithFeatures.class)
     public void addCardSetsOffersSourcesByPurchaseAndOpensEach() throws Exception {
         library();
         assertEquals(Arrays.asList("Premium Library", "Google Docs", "gWhiz Catalog"), pickAddSource(0));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,26 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Job 14: the premium library, from the pack list refreshed at start to the decks in the viewer. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PremiumLibraryTest.ShadowActivityDialogArgs.class)
 public class PremiumLibraryTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -151,48 +141,6 @@ public class PremiumLibraryTest {
         List<Long> newIds = premiumDeckIds();
         assertEquals(2, newIds.size());
         assertFalse(newIds.contains(ids.get(0)) || newIds.contains(ids.get(1)));
-    }
-
-    /**
-     * Robolectric 4.18.1's showDialog(id, args) calls onCreateDialog(id) and drops the args; Android
-     * calls onCreateDialog(id, args), the dialog's onCreate, then onPrepareDialog(id, dialog, args),
-     * and the browser overrides the forms with args. This shadow does what Android does.
-     */
-    @Implements(Activity.class)
-    public static class ShadowActivityDialogArgs extends ShadowActivity {
-        private final Map<Integer, Dialog> created = new HashMap<>();
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = created.get(id);
-            try {
-                if (dialog == null) {
-                    dialog = (Dialog) call(realActivity, Activity.class, "onCreateDialog", id, args);
-                    if (dialog == null) {
-                        return false;
-                    }
-                    call(dialog, Dialog.class, "dispatchOnCreate", (Bundle) null);
-                    created.put(id, dialog);
-                }
-                call(realActivity, Activity.class, "onPrepareDialog", id, dialog, args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            dialog.show();
-            return true;
-        }
-
-        private static Object call(Object target, Class<?> type, String name, Object... args)
-                throws ReflectiveOperationException {
-            for (Method m : type.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target, args);
-                }
-            }
-            throw new NoSuchMethodException(name);
-        }
     }
 
     private MainActivity startMain(boolean firstStart) throws Exception {

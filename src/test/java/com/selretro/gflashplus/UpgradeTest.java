@@ -110,7 +110,7 @@ public class UpgradeTest {
         return upgrade;
     }
 
-    /** Robolectric's showDialog prepares a dialog only when creating it: ask each activity once. */
+    /** Opens Add Card Sets and returns the choices it offers. */
     private static List<String> addCardSetChoices(MainActivity main) {
         main.findViewById(R.id.addSet).performClick();
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.itemPickerList);
