@@ -663,6 +663,10 @@ public class FlashcardDisplayerActivity extends BaseFlashcardDisplayerActivity i
 		mScoreBoard.invalidate();
 		mState.currentList = list;
 		doShuffle();
+		// The pages still show the cards of the old list; new pages follow the new one.
+		if (mPager != null) {
+			clearViewPager();
+		}
 		refresh();
 	}
 	
