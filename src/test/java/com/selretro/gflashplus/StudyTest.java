@@ -1,0 +1,247 @@
+package com.selretro.gflashplus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.example.android.apis.animation.Rotate3dAnimation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the score board is checked by its pixels
+public class StudyTest {
+
+    @Before
+    public void setUp() throws Exception { freshStart(); }
+
+    /** Application's static database adapter outlives the test's app data; cards in deck order. */
+    static void freshStart() throws Exception {
+        setStatic(Application.class, "db", null);
+        pref("pref_auto_shuffle", false);
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Context a0() { return RuntimeEnvironment.getApplication(); }
+
+    static GWhizCardDeck deck(String title, String... meta) {
+        GWhizCardDeck deck = new GWhizCardDeck("uuid-" + title);
+        deck.setTitle(title);
+        for (int i = 0; i < meta.length; i += 2) deck.setMetaData(meta[i], meta[i + 1]);
+        return deck;
+    }
+
+    static long insert(String title, String... frontBack) { return insert(deck(title), frontBack); }
+
+    /** Backs as the database keeps them: choices or sides joined by U+001F, the right choice marked >>. */
+    static long insert(GWhizCardDeck deck, String... frontBack) {
+        for (int i = 0; i < frontBack.length; i += 2) deck.addFlashCard(new Flashcard(frontBack[i], frontBack[i + 1]));
+        return GFlashDbClient.insertDeck(a0(), deck, null);
+    }
+
+    static ActivityController<FlashcardDisplayerActivity> open(long id) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<FlashcardDisplayerActivity> c = Robolectric.buildActivity(FlashcardDisplayerActivity.class,
+                FlashcardDisplayerActivity.buildStartIntent(from, id)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    static void pref(String key, boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(a0()).edit().putBoolean(key, on).commit();
+    }
+
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    static String status(Activity a) { return text(a, R.id.progress) + " | " + text(a, R.id.score); }
+
+    static String html(View v, int id) {
+        String d = shadowOf((WebView) v.findViewById(id)).getLastLoadDataWithBaseURL().data;
+        return d.substring(d.indexOf("noselect' >") + 11, d.indexOf("</div><script"));
+    }
+
+    /** The pager's current page (pages are laid out side by side, a page width apart). */
+    static View page(Activity a) {
+        ViewPager p = (ViewPager) a.findViewById(R.id.pager);
+        for (int i = 0; i < p.getChildCount(); i++)
+            if (p.getChildAt(i).getLeft() == p.getCurrentItem() * p.getWidth()) return p.getChildAt(i);
+        throw new AssertionError("no current page");
+    }
+
+    static void grade(Activity a, boolean right) throws InterruptedException {
+        click(page(a).findViewById(R.id.answerWrapper));
+        click(a.findViewById(right ? R.id.check : R.id.xmark));
+    }
+
+    static void click(View v) throws InterruptedException {
+        Thread.sleep(550); // the viewer ignores taps in a card's first half second
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int pixel(Activity a, int x, int y) {
+        View sb = a.findViewById(R.id.scoreboard);
+        Bitmap b = Bitmap.createBitmap(sb.getWidth(), sb.getHeight(), Bitmap.Config.ARGB_8888);
+        sb.draw(new Canvas(b));
+        return b.getPixel(x, y);
+    }
+
+    @Test
+    public void studyRun() throws Exception {
+        FlashcardDisplayerActivity a = open(insert("Three", "Q1", "A1", "Q2", "A2", "Q3", "A3")).get();
+        assertEquals("Card 1 of 3", text(a, R.id.progress));
+        assertEquals(0xFFAAAAAA, pixel(a, 5, 5));
+        assertFalse(a.findViewById(R.id.check).isEnabled());
+        click(page(a).findViewById(R.id.answerWrapper));
+        assertEquals("A1", html(page(a), R.id.answer_text));
+        assertTrue(a.findViewById(R.id.check).isEnabled());
+        click(a.findViewById(R.id.check));
+        assertEquals("Card 2 of 3 | Study Score: 100%", status(a));
+        assertEquals("Q2", html(page(a), R.id.question_text));
+        grade(a, false);
+        assertEquals("Study Score: 50%", text(a, R.id.score));
+        assertEquals(0xFF00DD00, pixel(a, 5, 5));
+        assertEquals(0xFFCC0000, pixel(a, 5, 15));
+        grade(a, true);
+        // one missed: it runs again first, with the score reset
+        assertEquals("Focusing on the terms you missed plus a couple others", ShadowToast.getTextOfLatestToast());
+        assertEquals("Card 1 of 3 | Study Score: 0%", status(a));
+        String rerun = "";
+        for (int i = 0; i < 3; i++, grade(a, true)) rerun += html(page(a), R.id.question_text);
+        assertTrue(rerun, rerun.matches("Q2(Q1Q3|Q3Q1)")); // the missed card first, each card shown
+        assertEquals("Congratulations! You got them all right. Would you like to take the Quiz?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        yes();
+        assertEquals("Quiz Score: 0%", text(a, R.id.score));
+    }
+
+    @Test
+    public void savedStateAndStartOver() throws Exception {
+        long id = insert("Three", "Q1", "A1", "Q2", "A2", "Q3", "A3");
+        ActivityController<FlashcardDisplayerActivity> c = open(id);
+        grade(c.get(), true);
+        c.pause().stop().destroy();
+        for (int i = 0; i < 50 && GFlashDbClient.fetchState(a0(), id) == null; i++) Thread.sleep(100); // saved in the background
+        FlashcardDisplayerActivity a = open(id).get();
+        assertEquals("Card 2 of 3 | Study Score: 100%", status(a));
+        assertEquals("Q2", html(page(a), R.id.question_text));
+        shadowOf(a).clickMenuItem(R.id.reverse_score);
+        assertEquals("Study Score: 0%", text(a, R.id.score));
+        shadowOf(a).clickMenuItem(R.id.start_over);
+        yes();
+        assertEquals("Card 1 of 3", text(a, R.id.progress));
+        assertEquals("Q1", html(page(a), R.id.question_text));
+    }
+
+    @Test
+    public void quizScoreShowsInLibrary() throws Exception {
+        FlashcardDisplayerActivity a = open(insert("Quiz", "Q1", "A1", "Q2", "A2", "Q3", "A3")).get();
+        shadowOf(a).clickMenuItem(R.id.quiz_mode);
+        yes();
+        assertEquals("Quiz Score: 0%", text(a, R.id.score));
+        grade(a, true);
+        grade(a, false);
+        grade(a, true);
+        assertEquals("Saving quiz score 67% ...", ShadowToast.getTextOfLatestToast());
+        setStatic(MainActivity.class, "showSplash", false); // only a process's first start loads the samples
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View row = main.getListView().getAdapter().getView(0, null, null);
+        assertEquals("Quiz", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("Avg: 67%", ((TextView) row.findViewById(R.id.score)).getText().toString());
+        assertEquals(3f, ((RatingBar) row.findViewById(R.id.rating)).getRating(), 0f);
+    }
+
+    static final int[] FC = { R.id.choice_a, R.id.choice_b, R.id.choice_c, R.id.choice_d };
+
+    static String choices(View page) {
+        String s = "";
+        for (int id : FC) if (page.findViewById(id).getVisibility() == View.VISIBLE) s += html(page, id) + "|";
+        return s;
+    }
+
+    static void tap(View choice, int seconds) {
+        ((ClickableHtmlView) choice).processClick(); // what the page's onclick calls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void multipleChoice() throws Exception {
+        FlashcardDisplayerActivity a = open(insert(deck("Choices", "shufflemultiplechoice", "FALSE"),
+                "Q1", "red\u001f>>green\u001fblue", "Q2", ">>one\u001ftwo", "Q3", ">>x\u001fy")).get();
+        assertEquals(View.GONE, a.findViewById(R.id.check).getVisibility());
+        assertEquals("A: red|B: green|C: blue|", choices(page(a)));
+        tap(page(a).findViewById(R.id.choice_b), 2);
+        assertEquals("Card 2 of 3 | Study Score: 100%", status(a));
+        tap(page(a).findViewById(R.id.choice_b), 4);
+        assertEquals("Card 3 of 3 | Study Score: 50%", status(a));
+
+        // plain deck with the preference on: choices are the backs of the deck's cards
+        pref("pref_multiple_choice", true);
+        a = open(insert("Plain", "Q1", "A1", "Q2", "A2", "Q3", "A3")).get();
+        String shown = choices(page(a));
+        assertTrue(shown, shown.matches("A: A\\d\\|B: A\\d\\|C: A\\d\\|") && shown.contains("A2") && shown.contains("A3"));
+        tap(page(a).findViewById(FC[shown.indexOf("A1") / 6]), 2);
+        assertEquals("Study Score: 100%", text(a, R.id.score));
+    }
+
+    @Test
+    public void flipReverseMultiSided() throws Exception {
+        pref("pref_one_card", false);
+        FlashcardDisplayerActivity a = open(insert("Flip", "Q1", "A1", "Q2", "A2")).get();
+        View p = page(a), card = p.findViewById(R.id.cards_layout);
+        Thread.sleep(550);
+        p.findViewById(R.id.questionWrapper).performClick();
+        assertTrue(card.getAnimation() instanceof Rotate3dAnimation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, p.findViewById(R.id.question_layout).getVisibility());
+        assertEquals("A1", html(p, R.id.answer_text));
+
+        pref("pref_one_card", true);
+        pref("pref_reverse", true);
+        a = open(insert("Reverse", "Q1", "A1", "Q2", "A2")).get();
+        assertEquals("A1", html(page(a), R.id.question_text));
+        click(page(a).findViewById(R.id.answerWrapper));
+        assertEquals("Q1", html(page(a), R.id.answer_text));
+
+        a = open(insert(deck("Sides", "multisided", "TRUE", "multisidedtitles", "Spanish:French"), "one", "uno\u001fun")).get();
+        ViewGroup rows = (ViewGroup) page(a).findViewById(R.id.studyRows);
+        String shown = "";
+        for (int i = 0; i < rows.getChildCount(); i++)
+            shown += ((TextView) rows.getChildAt(i).findViewById(R.id.heading)).getText() + "=" + html(rows.getChildAt(i), R.id.answer) + ";";
+        assertEquals("Spanish=uno;French=un;", shown);
+    }
+}
