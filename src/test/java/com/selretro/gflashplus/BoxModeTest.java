@@ -17,8 +17,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selretro.stubserver.StubServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,6 @@ public class BoxModeTest {
 
     /** Inserts a deck of cards Q1..Qn, starts the library with the boxes preference and taps the deck. */
     private Intent openDeck(boolean boxes, boolean testOnly, int cards) throws Exception {
-        StubServer.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_boxes), boxes).commit();
@@ -51,12 +48,7 @@ public class BoxModeTest {
             deck.addFlashCard(new Flashcard("Q" + i, "A" + i));
         }
         GFlashDbClient.insertDeck(app, deck, null);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            Thread.sleep(100);
-            idle();
-        } while (main.progressDialog != null && System.currentTimeMillis() < end);
+        main = TestHost.startLibrary().get();
         return tapDeck();
     }
 

@@ -1,6 +1,6 @@
 package com.selretro.gflashplus;
 
-import static com.selretro.gflashplus.DownloadTest.await;
+import static com.selretro.gflashplus.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +35,7 @@ public class CatalogBrowsersTest {
 
     @Before
     public void setUp() {
-        DownloadTest.newProcess();
+        TestHost.newProcess(true);
     }
 
     private static <T extends Activity> T open(Class<T> browser) {
@@ -108,7 +108,7 @@ public class CatalogBrowsersTest {
         await(() -> column(again.getListView(), R.id.title).size() == 3);
 
         list.performItemClick(null, 0, 0);
-        DownloadTest.runService(shadowOf(s).getNextStartedService());
+        TestHost.runService(shadowOf(s).getNextStartedService());
         GWhizCardDeck deck = DownloadTest.newestDeck();
         assertEquals("Spanish Vocabulary", deck.getTitle());
         assertEquals(4, deck.getNumCards());
@@ -141,7 +141,7 @@ public class CatalogBrowsersTest {
         assertEquals("Page 1 of 2", column(list, R.id.groupHeaderText).get(0));
 
         list.performItemClick(null, 0, 0);
-        DownloadTest.runService(shadowOf(q).getNextStartedService());
+        TestHost.runService(shadowOf(q).getNextStartedService());
         GWhizCardDeck deck = DownloadTest.newestDeck();
         assertEquals("Spanish Verbs - Present Tense", deck.getTitle());
         assertEquals(3, deck.getNumCards());

@@ -1,5 +1,7 @@
 package com.selretro.gflashplus;
 
+import static com.selretro.gflashplus.TestHost.await;
+import static com.selretro.gflashplus.TestHost.runService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,62 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-
-import com.selretro.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 13: DownloadIntentService, started from a tap in the gWhiz catalog. */
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
 
-    /**
-     * Each test is a fresh install in a new process: the stub server runs, and the app's static
-     * state (the process-wide db adapter, MainActivity's splash flag), which Robolectric does not
-     * reset between tests, starts over.
-     */
     @Before
     public void setUp() {
-        newProcess();
-    }
-
-    static void newProcess() {
-        StubServer.start();
-        ReflectionHelpers.setStaticField(MainActivity.class, "showSplash", true);
-    }
-
-    /** Runs the main looper, as the host does, until the condition holds (at most 20 s). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** Starts the service with the intent as the host does and waits until it has stopped itself. */
-    static void runService(Intent intent) throws InterruptedException {
-        assertEquals(DownloadIntentService.class.getName(), intent.getComponent().getClassName());
-        ServiceController<DownloadIntentService> c =
-                Robolectric.buildService(DownloadIntentService.class, intent).create().startCommand(0, 1);
-        await(() -> shadowOf(c.get()).isStoppedBySelf());
-        c.destroy();
+        TestHost.newProcess(true);
     }
 
     /** The newest deck in the library (with its cards), as the app reads it back. */
@@ -77,8 +43,7 @@ public class DownloadTest {
 
     @Test
     public void tappingACatalogEntryDownloadsTheDeckAndRefreshesTheLibrary() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.progressDialog == null);
+        MainActivity main = TestHost.startLibrary().get();
         int before = main.getListView().getAdapter().getCount();
 
         // Add Card Sets offers StudyStack and Quizlet only with the 3rd-party upgrade (not owned)

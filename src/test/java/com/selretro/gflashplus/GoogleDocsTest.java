@@ -12,7 +12,6 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,16 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /** Job 15: Google Docs spreadsheets, browsed with a Google account and imported. */
 @RunWith(AppTestRunner.class)
@@ -139,9 +135,7 @@ public class GoogleDocsTest {
     }
 
     private static MainActivity startMain() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.progressDialog == null);
-        return main;
+        return TestHost.startLibrary().get();
     }
 
     private static void pickGoogleDocs(MainActivity main) {
@@ -160,18 +154,14 @@ public class GoogleDocsTest {
     }
 
     private static void waitLoaded(final GDocsCatalogBrowser browser) throws Exception {
-        waitFor(() -> browser.progressDialog != null && !browser.progressDialog.isShowing());
+        TestHost.await(() -> browser.progressDialog != null && !browser.progressDialog.isShowing());
     }
 
     /** Taps the row, runs the download service as the host would and reads the stored deck. */
     private static GWhizCardDeck importRow(GDocsCatalogBrowser browser, int position, String title) throws Exception {
         assertEquals(title, row(browser.getListView(), position, R.id.title));
         browser.getListView().performItemClick(null, position, position);
-        Intent intent = shadowOf(browser).getNextStartedService();
-        ServiceController<DownloadIntentService> service =
-                Robolectric.buildService(DownloadIntentService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.runService(shadowOf(browser).getNextStartedService());
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
         int id = GFlashDbClient.findDeckIdByTitle(browser, title);
         return GFlashDbClient.fetchCardSet(browser, id, true);
@@ -189,14 +179,5 @@ public class GoogleDocsTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        } while (!done.call() && System.currentTimeMillis() < end);
-        assertTrue("timed out", done.call());
     }
 }

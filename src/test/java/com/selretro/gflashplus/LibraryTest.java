@@ -45,7 +45,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,17 +59,14 @@ public class LibraryTest {
     private MainActivity main;
 
     /** Starts the library; a new process shows the splash and preloads, a recreated activity not. */
-    private void start(boolean newProcess, Intent intent) throws Exception {
-        Field showSplash = MainActivity.class.getDeclaredField("showSplash");
-        showSplash.setAccessible(true);
-        showSplash.set(null, newProcess);
+    private void start(boolean newProcess, Intent intent) {
+        TestHost.newProcess(newProcess);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
     }
 
     /** A started library with the samples loaded (the start also fetches the premium pack list). */
     private void library() throws Exception {
-        StubServer.start();
         start(true, null);
         settle();
     }
@@ -78,12 +74,7 @@ public class LibraryTest {
     /** The host's part: runs the main thread until the AsyncTasks are done. */
     private static void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.await(() -> pool.getActiveCount() == 0);
     }
 
     /** What the library rows show: header (when shown) | title | description | count. */

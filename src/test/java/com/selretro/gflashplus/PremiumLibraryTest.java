@@ -23,33 +23,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selretro.stubserver.StubServer;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 14: the premium library, from the pack list refreshed at start to the decks in the viewer. */
 @RunWith(AppTestRunner.class)
 public class PremiumLibraryTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        StubServer.start();
-    }
 
     @Test
     public void startRefreshesPacksAndLibraryListsPurchasedFirst() throws Exception {
@@ -58,7 +46,7 @@ public class PremiumLibraryTest {
         GFlashDbClient.addPremiumPackDefinition(app,
                 new PremiumPack(1, 1f, "chem201", "Old Chemistry", 0.5f, "old", 0.5f, 0.5f, false));
         MainActivity main = startMain(true);
-        waitFor(() -> GFlashDbClient.fetchPremiumPack(app, "biology101") != null
+        TestHost.await(() -> GFlashDbClient.fetchPremiumPack(app, "biology101") != null
                 && "Chemistry 201".equals(GFlashDbClient.fetchPremiumPack(app, "chem201").getDisplayName())
                 && cached("icon.biology101.png"));
         PremiumPack chem = GFlashDbClient.fetchPremiumPack(app, "chem201");
@@ -89,7 +77,7 @@ public class PremiumLibraryTest {
     @Test
     public void paidPackStaysUnpaidFreePackInstallsAndReinstalls() throws Exception {
         MainActivity main = startMain(true);
-        waitFor(() -> GFlashDbClient.fetchAllPremiumPacks(app).size() == 2);
+        TestHost.await(() -> GFlashDbClient.fetchAllPremiumPacks(app).size() == 2);
         PremiumCatalogBrowser browser = openBrowser(main);
         ListView packs = browser.getListView();
 
@@ -143,10 +131,8 @@ public class PremiumLibraryTest {
         assertFalse(newIds.contains(ids.get(0)) || newIds.contains(ids.get(1)));
     }
 
-    private MainActivity startMain(boolean firstStart) throws Exception {
-        Field splash = MainActivity.class.getDeclaredField("showSplash"); // a new process shows it
-        splash.setAccessible(true);
-        splash.set(null, firstStart);
+    private MainActivity startMain(boolean firstStart) {
+        TestHost.newProcess(firstStart);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -160,10 +146,7 @@ public class PremiumLibraryTest {
 
     /** Runs the download the browser asked for, as the host runs the service. */
     private void runDownload(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedService();
-        ServiceController<DownloadIntentService> service =
-                Robolectric.buildService(DownloadIntentService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        TestHost.runService(shadowOf(from).getNextStartedService());
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
     }
 
@@ -215,15 +198,5 @@ public class PremiumLibraryTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        idle();
     }
 }

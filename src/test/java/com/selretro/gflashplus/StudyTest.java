@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(AppTestRunner.class)
@@ -39,16 +38,9 @@ public class StudyTest {
     @Before
     public void setUp() throws Exception { freshStart(); }
 
-    /** Application's static database adapter outlives the test's app data; cards in deck order. */
+    /** Cards in deck order. */
     static void freshStart() throws Exception {
-        setStatic(Application.class, "db", null);
         pref("pref_auto_shuffle", false);
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     static Context a0() { return RuntimeEnvironment.getApplication(); }
@@ -177,7 +169,7 @@ public class StudyTest {
         grade(a, false);
         grade(a, true);
         assertEquals("Saving quiz score 67% ...", ShadowToast.getTextOfLatestToast());
-        setStatic(MainActivity.class, "showSplash", false); // only a process's first start loads the samples
+        TestHost.newProcess(false); // only a process's first start loads the samples
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = main.getListView().getAdapter().getView(0, null, null);
         assertEquals("Quiz", ((TextView) row.findViewById(R.id.title)).getText().toString());

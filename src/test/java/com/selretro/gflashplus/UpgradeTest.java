@@ -14,17 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selretro.googleiab.IabHelper;
-import com.selretro.stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,12 +30,6 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class UpgradeTest {
 
-    @Before
-    public void newProcess() {
-        // A new process: the first start shows the splash.
-        ReflectionHelpers.setStaticField(MainActivity.class, "showSplash", true);
-    }
-
     @After
     public void tearDown() {
         IabHelper.clearOwnedForTest();
@@ -46,7 +37,7 @@ public class UpgradeTest {
 
     @Test
     public void upgradeScreenListsProductsAndUnpaidPurchaseRecordsNothing() throws Exception {
-        ActivityController<MainActivity> main = startMain();
+        ActivityController<MainActivity> main = TestHost.startLibrary();
         UpgradeActivity upgrade = openUpgrade(main.get());
         ViewGroup container = (ViewGroup) upgrade.findViewById(R.id.upgradeContainer);
         assertEquals(5, container.getChildCount());
@@ -68,7 +59,7 @@ public class UpgradeTest {
     public void ownedUpgradesAreRecordedAndUnlockTheirFeatures() throws Exception {
         IabHelper.setOwnedForTest("gflash_3rd_party_sets");
         IabHelper.setOwnedForTest("gflash_no_ads");
-        ActivityController<MainActivity> main = startMain();
+        ActivityController<MainActivity> main = TestHost.startLibrary();
         View adView = main.get().findViewById(R.id.adView);
         assertEquals(View.VISIBLE, adView.getVisibility());
 
@@ -88,17 +79,6 @@ public class UpgradeTest {
         List<String> choices = addCardSetChoices(main.get());
         assertEquals("StudyStack", choices.get(choices.size() - 2));
         assertEquals("Quizlet", choices.get(choices.size() - 1));
-    }
-
-    private static ActivityController<MainActivity> startMain() throws Exception {
-        StubServer.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            Thread.sleep(100);
-            idle();
-        } while (controller.get().progressDialog != null && System.currentTimeMillis() < end);
-        return controller;
     }
 
     /** Taps the upgrade button and builds the screen it starts; the billing answers arrive. */
