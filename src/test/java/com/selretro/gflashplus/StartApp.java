@@ -1,21 +1,13 @@
 package com.selretro.gflashplus;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selretro.stubserver.StubServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 /**
  * Starts the app as a device would, with Robolectric as the host: the stub web server, then
@@ -27,15 +19,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The host's part: the main thread runs while the background loading goes on.
+        ActivityController<MainActivity> controller = TestHost.startLibrary();
         MainActivity main = controller.get();
-        // The host's part: run the main thread while the background loading goes on.
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        } while (main.progressDialog != null && System.currentTimeMillis() < end);
 
         ListView list = main.getListView();
         ListAdapter adapter = list.getAdapter();
