@@ -266,12 +266,12 @@ public final class StubServer {
     // ---- Quizlet ----
 
     private static Reply quizletSearch(Map<String, String> q) throws IOException {
-        String phrase = q.get("q");
-        if (phrase == null || phrase.isBlank()) {
-            return quizletError(400, "invalid_request", "Missing search",
-                    "Please enter a search phrase (parameter q).");
-        }
+        String phrase = q.getOrDefault("q", "");
         String creator = q.getOrDefault("creator", "");
+        if (phrase.isBlank() && creator.isEmpty()) {
+            return quizletError(400, "invalid_request", "Missing search",
+                    "Please enter a search phrase (parameter q) or a creator.");
+        }
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject s : load(new File(web, "quizlet")).values()) {
             if (containsAllWords(s.get("title").getAsString(), phrase)

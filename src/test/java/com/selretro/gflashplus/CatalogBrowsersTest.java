@@ -147,11 +147,16 @@ public class CatalogBrowsersTest {
         assertEquals(3, deck.getNumCards());
         assertEquals("I speak", deck.getCards().get(0).getBack());
 
+        QuizletBrowser again = open(QuizletBrowser.class); // the saved user's sets, with no phrase
+        await(() -> column(again.getListView(), R.id.title).size() == 3);
+        assertEquals("maria", text(again, R.id.username));
+
         q.findViewById(R.id.catSearch).performClick();
         assertEquals(View.VISIBLE, q.findViewById(R.id.searchArea).getVisibility());
+        ((TextView) q.findViewById(R.id.username)).setText("");
         ((TextView) q.findViewById(R.id.searchPhrase)).setText("");
         q.findViewById(R.id.update).performClick();
-        await(() -> "Please enter a search phrase (parameter q).".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Please enter a search phrase (parameter q) or a creator.".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> list.getAdapter().getCount() == 0);
     }
 }
