@@ -1,5 +1,6 @@
 package com.selretro.gflashplus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selretro.utils.AndroidUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 14: the premium library, from the pack list refreshed at start to the decks in the viewer. */
@@ -129,6 +136,18 @@ public class PremiumLibraryTest {
         List<Long> newIds = premiumDeckIds();
         assertEquals(2, newIds.size());
         assertFalse(newIds.contains(ids.get(0)) || newIds.contains(ids.get(1)));
+    }
+
+    @Test
+    public void downloadReportsTheMegabytesRead() throws Exception {
+        TestHost.newProcess(false);
+        List<String> progress = new ArrayList<>();
+        File zip = new File(app.getCacheDir(), "pack.zip");
+        AndroidUtils.downloadFile(new URL("http://downloads.example/iap/premium/materials.biology101.zip"),
+                zip.getPath(), progress::add, "Biology 101 (%.1f M).");
+        assertEquals(Arrays.asList("Biology 101 (0.0 M)."), progress); // once per change of the text
+        assertArrayEquals(Files.readAllBytes(new File("stubs/web/premium/materials.biology101.zip").toPath()),
+                Files.readAllBytes(zip.toPath()));
     }
 
     private MainActivity startMain(boolean firstStart) {
