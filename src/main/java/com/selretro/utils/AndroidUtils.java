@@ -13,12 +13,10 @@ import com.selretro.gflashplus.ProgressUpdater;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.zip.ZipEntry;
@@ -56,21 +54,12 @@ public class AndroidUtils {
      * The asset's text; empty when it can't be read.
      */
     public static String readEntireAssetFile(Context context, String path) {
-        StringBuilder text = new StringBuilder();
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open(path), "UTF-8"));
-            try {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    text.append(line).append('\n');
-                }
-            } finally {
-                in.close();
-            }
+            return DataManager.readAssetFile(context, path).toString();
         } catch (IOException e) {
             Log.e(LOG_ID, "cannot read asset " + path, e);
+            return "";
         }
-        return text.toString();
     }
 
     /**
