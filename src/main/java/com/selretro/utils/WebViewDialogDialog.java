@@ -59,6 +59,7 @@ public class WebViewDialogDialog extends Dialog {
     public void setHtml(String html) {
         this.html = html;
         WebView htmlWebView = (WebView) findViewById(R.id.webViewHtml);
+        WebViewActivity.loadWebView(htmlWebView, html, null);
     }
     
 }

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -229,11 +230,33 @@ public class StudyTest {
         click(page(a).findViewById(R.id.answerWrapper));
         assertEquals("Q1", html(page(a), R.id.answer_text));
 
-        a = open(insert(deck("Sides", "multisided", "TRUE", "multisidedtitles", "Spanish:French"), "one", "uno\u001fun")).get();
+        a = open(insert(deck("Sides", "multisided", "TRUE", "multisidedtitles", "Spanish:French"),
+                "one", "uno\u001fun", "two", "dos\u001fdeux")).get();
         ViewGroup rows = (ViewGroup) page(a).findViewById(R.id.studyRows);
+        assertEquals("Spanish=uno folded;French=un folded;", sides(rows));
+        assertFalse(a.findViewById(R.id.check).isEnabled());
+        assertFalse(a.findViewById(R.id.xmark).isEnabled());
+        click(rows.getChildAt(1).findViewById(R.id.heading));
+        assertEquals("Spanish=uno folded;French=un open;", sides(rows));
+        assertTrue(a.findViewById(R.id.check).isEnabled());
+        assertTrue(a.findViewById(R.id.xmark).isEnabled());
+        click(rows.getChildAt(1).findViewById(R.id.stateIndicator));
+        assertEquals("Spanish=uno folded;French=un folded;", sides(rows));
+        click(a.findViewById(R.id.check));
+        assertEquals("Card 2 of 2 | Study Score: 100%", status(a));
+        assertEquals("Spanish=dos folded;French=deux folded;", sides(rows = (ViewGroup) page(a).findViewById(R.id.studyRows)));
+    }
+
+    /** Each side's title, value and whether it is folded (value hidden, right arrow) or open (value shown, down arrow). */
+    static String sides(ViewGroup rows) {
         String shown = "";
-        for (int i = 0; i < rows.getChildCount(); i++)
-            shown += ((TextView) rows.getChildAt(i).findViewById(R.id.heading)).getText() + "=" + html(rows.getChildAt(i), R.id.answer) + ";";
-        assertEquals("Spanish=uno;French=un;", shown);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            boolean open = row.findViewById(R.id.answerArea).getVisibility() == View.VISIBLE;
+            int arrow = shadowOf(((ImageView) row.findViewById(R.id.stateIndicator)).getDrawable()).getCreatedFromResId();
+            assertEquals(open ? R.drawable.down : R.drawable.right, arrow);
+            shown += ((TextView) row.findViewById(R.id.heading)).getText() + "=" + html(row, R.id.answer) + (open ? " open;" : " folded;");
+        }
+        return shown;
     }
 }
