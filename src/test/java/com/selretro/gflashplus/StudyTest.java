@@ -244,7 +244,7 @@ public class StudyTest {
         assertEquals("Spanish=uno folded;French=un folded;", sides(rows));
         click(a.findViewById(R.id.check));
         assertEquals("Card 2 of 2 | Study Score: 100%", status(a));
-        assertEquals("Spanish=dos folded;French=deux folded;", sides(rows = (ViewGroup) page(a).findViewById(R.id.studyRows)));
+        assertEquals("Spanish=dos folded;French=deux folded;", sides((ViewGroup) page(a).findViewById(R.id.studyRows)));
     }
 
     /** Each side's title, value and whether it is folded (value hidden, right arrow) or open (value shown, down arrow). */
