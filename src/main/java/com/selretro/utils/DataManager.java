@@ -214,10 +214,10 @@ public class DataManager {
 
     public static Serializable readSerializable(String name) {
         Serializable retVal = null;
-        try {
+        try (FileInputStream file = new FileInputStream(getFilename(name))) {
             // Any failure, including a missing file or a class that can't be loaded, is printed
-            // and gives null.
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(getFilename(name)));
+            // and gives null; the file is closed either way.
+            ObjectInputStream in = new ObjectInputStream(file);
             Object deserialized = in.readObject();
             in.close();
             retVal = (Serializable) deserialized;

@@ -40,15 +40,15 @@ public class StringUtils {
     public static void replaceStrings(StringBuffer str, String oldValue, String newValue) {
         int oldPos = -1;
         int len = oldValue.length();
-        // Each pass searches again from the start, so every occurrence is replaced, e.g. "a" to
-        // "b" turns "aXa" into "bXb".
+        // Each pass searches on after the text just put in, so every occurrence is replaced once,
+        // e.g. "a" to "ab" turns "aXa" into "abXab".
         int pos = str.indexOf(oldValue);
         while (pos >= 0) {
             if (pos == oldPos) {
             	throw new RuntimeException("Can't replace "+ oldValue + " with " + newValue);
             }
             str.replace(pos, pos + len, newValue);
-            pos = str.indexOf(oldValue);
+            pos = str.indexOf(oldValue, pos + newValue.length());
         }
     }
     

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.selretro.utils.StringUtils;
 import com.selretro.utils.WebViewActivity;
 import com.selretro.utils.WebViewDialogDialog;
 
@@ -69,5 +70,16 @@ public class UtilsScreensTest {
         web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, web.findViewById(com.selretro.utils.R.id.title_bar).getVisibility());
         assertEquals(0xFF000000, shadowOf((WebView) web.findViewById(R.id.webview)).getBackgroundColor());
+    }
+
+    @Test
+    public void replaceStringsReplacesEachOccurrenceOnce() throws Exception {
+        StringBuffer text = new StringBuffer("aXa");
+        Thread replace = new Thread(() -> StringUtils.replaceStrings(text, "a", "ab"));
+        replace.setDaemon(true); // a replacement that never ends must not hold up the run
+        replace.start();
+        replace.join(5000);
+        assertFalse("the replacement never ended", replace.isAlive());
+        assertEquals("abXab", text.toString());
     }
 }
