@@ -75,6 +75,9 @@ public class LibraryTest {
     private static void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         TestHost.await(() -> pool.getActiveCount() == 0);
+        // once more: a task just taken from the queue by an idle worker is briefly in neither count
+        Thread.sleep(50);
+        TestHost.await(() -> pool.getActiveCount() == 0);
     }
 
     /** What the library rows show: header (when shown) | title | description | count. */
