@@ -24,6 +24,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -76,8 +78,8 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         setIntentRedelivery(false);
     }
 
-    // reference to shared SpreadSheet for handling Google Drive item
-    private static Spreadsheet spreadsheetToDownload = null;
+    // shared SpreadSheets waiting to be handled as Google Drive items, in request order
+    private static final Queue<Spreadsheet> spreadsheetsToDownload = new ConcurrentLinkedQueue<Spreadsheet>();
 
     @Override
     public void onCreate() {
@@ -124,7 +126,7 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
                     downloadQuizletSet(getApplicationContext(), setId);
                     break;
                 case GOOGLE_DOCS_CONTENT:
-                    downloadGoogleDoc(getApplicationContext(), spreadsheetToDownload);
+                    downloadGoogleDoc(getApplicationContext(), spreadsheetsToDownload.poll());
                     break;
                 default:
                     // unknown source!  show a message
@@ -208,9 +210,9 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         intent.putExtra(PARAM_SOURCE, GOOGLE_DOCS_CONTENT);
         // The item extra is only logged for this source.
         intent.putExtra(PARAM_ITEM, "?");
-        // The spreadsheet does not travel in the intent; it waits in this static field and is read
-        // when the request is handled, so a later request replaces one still waiting in the queue.
-        spreadsheetToDownload = spreadsheet;
+        // The spreadsheet does not travel in the intent; it waits in this static queue and is taken
+        // from it when the request is handled, in the same order as the queued requests.
+        spreadsheetsToDownload.add(spreadsheet);
         context.startService(intent);
     }
 

@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /** Job 15: Google Docs spreadsheets, browsed with a Google account and imported. */
 @RunWith(AppTestRunner.class)
@@ -78,6 +81,25 @@ public class GoogleDocsTest {
         GWhizCardDeck bones = importRow(browser, 3, "Human Bones");
         assertEquals(2, bones.getNumCards());
         assertEquals("", bones.getDescription());
+    }
+
+    @Test
+    public void twoTapsQueuedBeforeTheServiceRunsImportBothSpreadsheets() throws Exception {
+        signIn();
+        GDocsCatalogBrowser browser = openBrowser(startMain());
+        ListView list = browser.getListView();
+        assertEquals("Planets", row(list, 6, R.id.title));
+        assertEquals("Human Bones", row(list, 3, R.id.title));
+        list.performItemClick(null, 6, 6);
+        list.performItemClick(null, 3, 3);
+        TestHost.runService(shadowOf(browser).getNextStartedService());
+        TestHost.runService(shadowOf(browser).getNextStartedService());
+        List<String> titles = new ArrayList<>();
+        for (GWhizCardDeck deck : GFlashDbClient.getDeckList(browser)) {
+            titles.add(deck.getTitle());
+        }
+        assertEquals(1, Collections.frequency(titles, "Planets"));
+        assertEquals(1, Collections.frequency(titles, "Human Bones"));
     }
 
     @Test
