@@ -338,8 +338,8 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
     }
 
     /**
-     * Handles a premium request; with deleteExisting set, the installed copy is deleted before the
-     * import begins.
+     * Handles a premium request; with deleteExisting set, the installed copy is deleted once the
+     * new one is downloaded and unzipped, before the import begins.
      */
     private void downloadPremiumPack(Context context, String packTag, boolean deleteExisting) throws IOException, XmlPullParserException, ZipException {
 
@@ -348,19 +348,15 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         // fetch the PremiumPack instance from the db
         PremiumPack pack = GFlashDbClient.fetchPremiumPack(this.getApplicationContext(), packTag);
 
-        if (deleteExisting) {
-            // this is an upgrade!  delete existing version of this pack
-            GFlashDbClient.deleteInstalledPack(this.getApplicationContext(), packTag);
-        }
         // download
-        importPremiumPack(context, pack);
+        importPremiumPack(context, pack, deleteExisting);
     }
 
 
     /** Downloads and imports a premium pack, perhaps a purchased Pack or a free one.
      *  Free packs are marked as purchased.
      */
-    private void importPremiumPack(Context context, PremiumPack premiumPack) throws IOException, XmlPullParserException, ZipException {
+    private void importPremiumPack(Context context, PremiumPack premiumPack, boolean deleteExisting) throws IOException, XmlPullParserException, ZipException {
 
         // Free packs are recorded as purchased before any download, so this holds even if the
         // download later fails.
@@ -389,6 +385,11 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         Map<String, String> propertyMap = PropertyPlistImporter.buildPropertyMap(AndroidUtils.getTempFilename("materials." + premiumPack.getTag() + "/property.plist"));
         // The plist's "datafilename" entry names the JSON file inside the same materials folder.
         String packJSONFileName = propertyMap.get("datafilename");
+
+        if (deleteExisting) {
+            // this is an upgrade!  delete existing version of this pack
+            GFlashDbClient.deleteInstalledPack(this.getApplicationContext(), premiumPack.getTag());
+        }
 
         JSONImporter.importSetsFromPackJson(context, AndroidUtils.getTempFilename("materials." + premiumPack.getTag() + "/" + packJSONFileName), premiumPack.getTag(), propertyMap, this);
 

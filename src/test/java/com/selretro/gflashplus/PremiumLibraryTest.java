@@ -3,6 +3,7 @@ package com.selretro.gflashplus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,20 @@ public class PremiumLibraryTest {
         List<Long> newIds = premiumDeckIds();
         assertEquals(2, newIds.size());
         assertFalse(newIds.contains(ids.get(0)) || newIds.contains(ids.get(1)));
+    }
+
+    @Test
+    public void upgradeWhoseDownloadFailsKeepsTheInstalledDecks() throws Exception {
+        TestHost.newProcess(false);
+        // physics301 was installed earlier; the pack server has no materials for its upgrade
+        long id = StudyTest.insert(StudyTest.deck("Mechanics", "premiumtag", "physics301"), "F = ?", "ma");
+        GFlashDbClient.addPremiumPackDefinition(app,
+                new PremiumPack(1, 1f, "physics301", "Physics 301", 2f, "Mechanics", 1f, 1f, true));
+        DownloadIntentService.requestPremiumDownload(app, "physics301", true);
+        TestHost.runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        GWhizCardDeck kept = GFlashDbClient.fetchCardSet(app, id, true);
+        assertNotNull(kept);
+        assertEquals(1, kept.getNumCards());
     }
 
     @Test
