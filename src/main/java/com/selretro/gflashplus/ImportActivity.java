@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,14 +46,17 @@ public class ImportActivity extends BaseActivity {
 	 * Looks up the display name of the content behind the given URI.
 	 * @param cr resolver used for the query
 	 * @param uri content URI
-	 * @return the display name, or null if the provider has no such column
+	 * @return the display name, or null if the provider gives no row or has no such column
 	 */
 	public String getContentName(ContentResolver cr, Uri uri){
 		Cursor cursor = cr.query(uri, null, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		try {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-			if (nameIndex >= 0) {
+			if (hasRow && nameIndex >= 0) {
 				return cursor.getString(nameIndex);
 			} else {
 				return null;
@@ -79,6 +83,8 @@ public class ImportActivity extends BaseActivity {
 			protected void onPostExecute(Long setRowId) {
 				if (setRowId > 0)
 					Log.d("gflash", "onPostExecute");
+				else
+					Toast.makeText(thisActivity.getApplicationContext(), "Import failed", Toast.LENGTH_LONG).show();
 				
 				endActivity();
 			}

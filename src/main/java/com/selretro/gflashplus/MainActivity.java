@@ -895,16 +895,24 @@ public class MainActivity extends BaseListActivity
     }
     
 	/**
-	 * Returns the DISPLAY_NAME of the first row, or null when the provider has no such column.
+	 * Returns the DISPLAY_NAME of the first row, or null when the provider gives no row or has no
+	 * such column.
 	 */
 	public String getContentName(ContentResolver resolver, Uri uri){
 	    Cursor cursor = resolver.query(uri, null, null, null, null);
-	    cursor.moveToFirst();
-	    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-	    if (nameIndex >= 0) {
-	        return cursor.getString(nameIndex);
-	    } else {
+	    if (cursor == null) {
 	        return null;
+	    }
+	    try {
+	        boolean hasRow = cursor.moveToFirst();
+	        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+	        if (hasRow && nameIndex >= 0) {
+	            return cursor.getString(nameIndex);
+	        } else {
+	            return null;
+	        }
+	    } finally {
+	        cursor.close();
 	    }
 	}
 
