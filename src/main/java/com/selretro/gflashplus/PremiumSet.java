@@ -122,17 +122,21 @@ public class PremiumSet {
             URL url = new URL(AVAILABLE_SETS_URL);
             URLConnection urlConn = url.openConnection();
             urlConn.setDoInput(true);
-            urlConn.setDoOutput(true);
+            urlConn.setDoOutput(false);
             urlConn.setUseCaches(false);
 
             BufferedReader in = new BufferedReader( new InputStreamReader( urlConn.getInputStream(), "UTF-8" ) );
-            for ( String line = in.readLine(); line != null; line = in.readLine() ) {
-                if ( !line.startsWith("#") ) {
-                    PremiumSet newSet = createFromString( line );
-                    if ( newSet != null ) {
-                        sets.add( newSet );
+            try {
+                for ( String line = in.readLine(); line != null; line = in.readLine() ) {
+                    if ( !line.startsWith("#") ) {
+                        PremiumSet newSet = createFromString( line );
+                        if ( newSet != null ) {
+                            sets.add( newSet );
+                        }
                     }
                 }
+            } finally {
+                in.close();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
