@@ -108,8 +108,8 @@ public class WebViewActivity extends BaseActivity
         String to = null;
         String subject = null;
         String body = null;
-        String[] addrSplit = url.split(":");
-        String[] parmSplit = addrSplit[1].split("\\?");
+        String[] addrSplit = url.split(":", 2);
+        String[] parmSplit = addrSplit[1].split("\\?", 2);
         
         if (parmSplit.length == 1) {
             to = parmSplit[0];
@@ -117,12 +117,12 @@ public class WebViewActivity extends BaseActivity
             to = parmSplit[0];
             String[] parms = parmSplit[1].split("&");
             for (String parm: parms) {
-                String[] subparm = parm.split("=");
+                String[] subparm = parm.split("=", 2);
                 if (subparm.length >= 2) {
                     if (subparm[0].equalsIgnoreCase("body")) {
-                        body = subparm[1];
+                        body = Uri.decode(subparm[1]);
                     } else if (subparm[0].equalsIgnoreCase("subject")) {
-                        subject = subparm[1];
+                        subject = Uri.decode(subparm[1]);
                     }
                 }
             }
