@@ -114,7 +114,7 @@ public class GFlashContentProvider extends ContentProvider {
 		return (Cursor)(dbAdapter.doReadOperation(new DbOperation() {
 			@Override
 			public Object doOperation() {
-				return dbAdapter.genericQuery(lastPathSegment, projection, selection, selectionArgs);
+				return dbAdapter.genericQuery(lastPathSegment, projection, selection, selectionArgs, sortOrder);
 			}
 		}));
 	}

@@ -259,8 +259,8 @@ public class GFlashDbAdapter {
         return card;
     }
     
-    public Cursor genericQuery( String tablename, String columns[], String whereClause, String[] whereArgs) {
-    	return mDb.query( tablename, columns, whereClause, whereArgs, null, null, null);
+    public Cursor genericQuery( String tablename, String columns[], String whereClause, String[] whereArgs, String orderBy) {
+    	return mDb.query( tablename, columns, whereClause, whereArgs, null, null, orderBy);
     }
     
     public long genericInsert( String table, ContentValues values) {
