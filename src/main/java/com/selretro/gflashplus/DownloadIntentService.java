@@ -24,6 +24,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -76,8 +78,8 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         setIntentRedelivery(false);
     }
 
-    // reference to shared SpreadSheet for handling Google Drive item
-    private static Spreadsheet spreadsheetToDownload = null;
+    // shared SpreadSheets waiting to be handled as Google Drive items, in request order
+    private static final Queue<Spreadsheet> spreadsheetsToDownload = new ConcurrentLinkedQueue<Spreadsheet>();
 
     @Override
     public void onCreate() {
@@ -124,7 +126,7 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
                     downloadQuizletSet(getApplicationContext(), setId);
                     break;
                 case GOOGLE_DOCS_CONTENT:
-                    downloadGoogleDoc(getApplicationContext(), spreadsheetToDownload);
+                    downloadGoogleDoc(getApplicationContext(), spreadsheetsToDownload.poll());
                     break;
                 default:
                     // unknown source!  show a message
@@ -208,9 +210,9 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         intent.putExtra(PARAM_SOURCE, GOOGLE_DOCS_CONTENT);
         // The item extra is only logged for this source.
         intent.putExtra(PARAM_ITEM, "?");
-        // The spreadsheet does not travel in the intent; it waits in this static field and is read
-        // when the request is handled, so a later request replaces one still waiting in the queue.
-        spreadsheetToDownload = spreadsheet;
+        // The spreadsheet does not travel in the intent; it waits in this static queue and is taken
+        // from it when the request is handled, in the same order as the queued requests.
+        spreadsheetsToDownload.add(spreadsheet);
         context.startService(intent);
     }
 
@@ -336,8 +338,8 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
     }
 
     /**
-     * Handles a premium request; with deleteExisting set, the installed copy is deleted before the
-     * import begins.
+     * Handles a premium request; with deleteExisting set, the installed copy is deleted once the
+     * new one is downloaded and unzipped, before the import begins.
      */
     private void downloadPremiumPack(Context context, String packTag, boolean deleteExisting) throws IOException, XmlPullParserException, ZipException {
 
@@ -346,19 +348,15 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         // fetch the PremiumPack instance from the db
         PremiumPack pack = GFlashDbClient.fetchPremiumPack(this.getApplicationContext(), packTag);
 
-        if (deleteExisting) {
-            // this is an upgrade!  delete existing version of this pack
-            GFlashDbClient.deleteInstalledPack(this.getApplicationContext(), packTag);
-        }
         // download
-        importPremiumPack(context, pack);
+        importPremiumPack(context, pack, deleteExisting);
     }
 
 
     /** Downloads and imports a premium pack, perhaps a purchased Pack or a free one.
      *  Free packs are marked as purchased.
      */
-    private void importPremiumPack(Context context, PremiumPack premiumPack) throws IOException, XmlPullParserException, ZipException {
+    private void importPremiumPack(Context context, PremiumPack premiumPack, boolean deleteExisting) throws IOException, XmlPullParserException, ZipException {
 
         // Free packs are recorded as purchased before any download, so this holds even if the
         // download later fails.
@@ -387,6 +385,11 @@ public class DownloadIntentService extends IntentService implements ProgressUpda
         Map<String, String> propertyMap = PropertyPlistImporter.buildPropertyMap(AndroidUtils.getTempFilename("materials." + premiumPack.getTag() + "/property.plist"));
         // The plist's "datafilename" entry names the JSON file inside the same materials folder.
         String packJSONFileName = propertyMap.get("datafilename");
+
+        if (deleteExisting) {
+            // this is an upgrade!  delete existing version of this pack
+            GFlashDbClient.deleteInstalledPack(this.getApplicationContext(), premiumPack.getTag());
+        }
 
         JSONImporter.importSetsFromPackJson(context, AndroidUtils.getTempFilename("materials." + premiumPack.getTag() + "/" + packJSONFileName), premiumPack.getTag(), propertyMap, this);
 
