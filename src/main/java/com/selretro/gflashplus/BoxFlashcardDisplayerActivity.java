@@ -179,6 +179,8 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 		}
 		// Unknown hands out cards in a random order; all progress markers start at 0.
 		Collections.shuffle(cardOrder[UNKNOWN_BOX]);
+		// The last filed card is back in Unknown, so Last Card has nothing to bring back.
+		studyBoxState.setLastBox(-1);
 		for (int box = 0; box < NUM_BOXES; box++) {
 			refreshCardCount(findViewById(boxIds[box]));
 			saveBox(box);
@@ -386,6 +388,8 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 		}
 	}
 	private void shuffleCards() {
+		// The last filed card is no longer the last entry of its box.
+		studyBoxState.setLastBox(-1);
 		for (int box = 0; box < NUM_BOXES; box++) {
 			Collections.shuffle(cardOrder[box]);
 			boxProgressMarker[box] = 0;

@@ -198,6 +198,26 @@ public class BoxModeTest {
     }
 
     @Test
+    public void lastCardIsOffOnceShuffleOrResetMovesTheFiledCard() throws Exception {
+        BoxFlashcardDisplayerActivity a = box(openDeck(true, false, 3)).get();
+        tap(a, R.id.boxUnknown);
+        tap(a, R.id.boxKnown);
+        assertTrue(menu(a, BoxFlashcardDisplayerActivity.MENU_SHUFFLE));
+        assertFalse("the filed card is no longer last", menu(a, BoxFlashcardDisplayerActivity.MENU_LAST_CARD));
+        assertEquals("2/1/", counts(a));
+        assertNull(shownCard(a));
+
+        tap(a, R.id.boxUnknown);
+        tap(a, R.id.boxKnown);
+        assertTrue(menu(a, BoxFlashcardDisplayerActivity.MENU_RESET));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse("Known is empty", menu(a, BoxFlashcardDisplayerActivity.MENU_LAST_CARD));
+        assertEquals("3//", counts(a));
+        assertNull(shownCard(a));
+    }
+
+    @Test
     public void preferenceOffOpensStandardViewer() throws Exception {
         Intent standard = openDeck(false, false, 2);
         assertEquals(FlashcardDisplayerActivity.class.getName(), standard.getComponent().getClassName());
