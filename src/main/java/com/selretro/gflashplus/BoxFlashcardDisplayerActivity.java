@@ -344,7 +344,7 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 			// Stops at four choices, at the deck size, or after 99 draws, so repeated duplicate
 			// texts cannot loop forever. The result may hold fewer than four.
 			while((result.size() < 4) && (result.size() < mDeck.getCards().size()) && (++tries < 100)) {
-				int i = rand.nextInt(mDeck.getCards().size()-1);
+				int i = rand.nextInt(mDeck.getCards().size());
 				String cardSide = reverse ? findCard(i).getFront() : findCard(i).getBack();
 				// Duplicates are skipped by text, so cards sharing a side appear once.
 				if (!result.contains(cardSide)) {
@@ -613,14 +613,14 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 	private int removeCard(int boxNumber) {
 		// Throws on an empty box. onBoxClick calls this only when the box has cards.
 		int cardNumber = cardOrder[boxNumber].remove(0);
-		saveBox(boxNumber);
 		// The marker steps back with the removed card. Below zero it wraps to the remaining count:
-		// marker 0 with 5 cards left becomes 5. saveBox already ran above, so the stored marker is
-		// the value before this change.
+		// marker 0 with 5 cards left becomes 5. saveBox runs after, so the stored marker is the
+		// changed value.
 		boxProgressMarker[boxNumber]--;
 		if (boxProgressMarker[boxNumber] < 0) {
 			boxProgressMarker[boxNumber] = cardOrder[boxNumber].size();
 		}
+		saveBox(boxNumber);
 		return cardNumber;
 	}
 	private void onBoxClick(View boxClicked, int boxNumber) {
