@@ -141,6 +141,8 @@ public final class Flashcard implements Card, Parcelable {
             setMultipleChoice(choices, cIndex);
         }
 
+        // A plain back is the one choice and the correct one; no back gives no choices.
+        if (choices == null) return back == null ? new String[0] : new String[] { back };
         // A copy is returned so callers cannot reorder the cached choices.
         return choices.clone();
     }
@@ -183,10 +185,10 @@ public final class Flashcard implements Card, Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         try {
-            // Only front and back are written, in the order createFromParcel reads them; choices
-            // and correctAnswer are not carried.
+            // Front and back are written, in the order createFromParcel reads them; getBack joins
+            // choices with the correct one marked, which getMultipleChoices parses back.
             out.writeString(front);
-            out.writeString(back);
+            out.writeString(getBack());
         } catch (Exception e) {
             Log.e("gflash", "Error: " + e);
             e.printStackTrace();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -140,6 +141,22 @@ public class StudyTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         yes();
         assertEquals("Quiz Score: 0%", text(a, R.id.score));
+    }
+
+    @Test
+    public void cardChoicesFromPlainBacksAndThroughParcels() {
+        Flashcard plain = new Flashcard("Q", "A");
+        assertArrayEquals(new String[] {"A"}, plain.getMultipleChoices());
+        assertEquals(0, plain.getCorrectAnswer());
+        assertEquals(0, new Flashcard("Q").getMultipleChoices().length);
+
+        Parcel p = Parcel.obtain();
+        new Flashcard("Capital?", new String[] {"Rome", "Paris", "Oslo"}, 1).writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Flashcard copy = Flashcard.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertArrayEquals(new String[] {"Rome", "Paris", "Oslo"}, copy.getMultipleChoices());
+        assertEquals(1, copy.getCorrectAnswer());
     }
 
     @Test
