@@ -103,6 +103,8 @@ public class ScoreBoardView extends View {
 	public void setNumCards(int n) {
 		ncards = n;
 		
+		// The cells are laid out in onMeasure, so a new count needs a new measure.
+		requestLayout();
 		invalidate();
 	}
 	

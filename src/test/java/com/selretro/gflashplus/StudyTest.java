@@ -144,6 +144,18 @@ public class StudyTest {
     }
 
     @Test
+    public void scoreBoardLaysOutANewDecksCards() throws Exception {
+        ActivityController<FlashcardDisplayerActivity> c = open(insert("Two", "Q1", "A1", "Q2", "A2"));
+        assertEquals(0xFFAAAAAA, pixel(c.get(), 5, 15));
+        assertEquals(0, pixel(c.get(), 5, 45));
+        c.newIntent(FlashcardDisplayerActivity.buildStartIntent(c.get(),
+                insert("Five", "Q1", "A1", "Q2", "A2", "Q3", "A3", "Q4", "A4", "Q5", "A5")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Card 1 of 5", text(c.get(), R.id.progress));
+        assertEquals(0xFFAAAAAA, pixel(c.get(), 5, 45)); // the fifth card's cell
+    }
+
+    @Test
     public void cardChoicesFromPlainBacksAndThroughParcels() {
         Flashcard plain = new Flashcard("Q", "A");
         assertArrayEquals(new String[] {"A"}, plain.getMultipleChoices());
