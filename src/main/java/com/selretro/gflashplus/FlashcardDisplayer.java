@@ -548,7 +548,7 @@ public class FlashcardDisplayer implements View.OnClickListener {
 		// and row i pairs dataItemNames[i] with items[i+1]. The loop bound keeps i+1 within the
 		// array. For example, 4 items give rows 1 and 2 showing items 2 and 3.
 		for (int i = 1; i < items.length - numHeaders; i++) {
-			String item = items[i];
+			String item = items[i + numHeaders];
 			if (item != null) {
 				View riTop = inflater.inflate(R.layout.studyrow, null);
 				initializeCardRow(riTop, get(dataItemNames, i), get(items, i + numHeaders), clicker, activity, fontSize);
