@@ -52,6 +52,8 @@ public class FlashcardDisplayerActivity extends BaseFlashcardDisplayerActivity i
 	private ImageButton mXmarkButton;
 
 	private SharedPreferences mPrefs;
+	// Held here because the preferences keep their listeners only weakly.
+	private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
 	
 	private MenuItem mQuizMenuItem;
 	
@@ -538,7 +540,7 @@ public class FlashcardDisplayerActivity extends BaseFlashcardDisplayerActivity i
             }
         });
 
-        mPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mPrefs.registerOnSharedPreferenceChangeListener(mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
 				Log.d(APP_ID, "shared prefernce changed ------------------- ");
