@@ -179,6 +179,8 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 		}
 		// Unknown hands out cards in a random order; all progress markers start at 0.
 		Collections.shuffle(cardOrder[UNKNOWN_BOX]);
+		// The last filed card is back in Unknown, so Last Card has nothing to bring back.
+		studyBoxState.setLastBox(-1);
 		for (int box = 0; box < NUM_BOXES; box++) {
 			refreshCardCount(findViewById(boxIds[box]));
 			saveBox(box);
@@ -342,7 +344,7 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 			// Stops at four choices, at the deck size, or after 99 draws, so repeated duplicate
 			// texts cannot loop forever. The result may hold fewer than four.
 			while((result.size() < 4) && (result.size() < mDeck.getCards().size()) && (++tries < 100)) {
-				int i = rand.nextInt(mDeck.getCards().size()-1);
+				int i = rand.nextInt(mDeck.getCards().size());
 				String cardSide = reverse ? findCard(i).getFront() : findCard(i).getBack();
 				// Duplicates are skipped by text, so cards sharing a side appear once.
 				if (!result.contains(cardSide)) {
@@ -386,6 +388,8 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 		}
 	}
 	private void shuffleCards() {
+		// The last filed card is no longer the last entry of its box.
+		studyBoxState.setLastBox(-1);
 		for (int box = 0; box < NUM_BOXES; box++) {
 			Collections.shuffle(cardOrder[box]);
 			boxProgressMarker[box] = 0;
@@ -609,14 +613,14 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 	private int removeCard(int boxNumber) {
 		// Throws on an empty box. onBoxClick calls this only when the box has cards.
 		int cardNumber = cardOrder[boxNumber].remove(0);
-		saveBox(boxNumber);
 		// The marker steps back with the removed card. Below zero it wraps to the remaining count:
-		// marker 0 with 5 cards left becomes 5. saveBox already ran above, so the stored marker is
-		// the value before this change.
+		// marker 0 with 5 cards left becomes 5. saveBox runs after, so the stored marker is the
+		// changed value.
 		boxProgressMarker[boxNumber]--;
 		if (boxProgressMarker[boxNumber] < 0) {
 			boxProgressMarker[boxNumber] = cardOrder[boxNumber].size();
 		}
+		saveBox(boxNumber);
 		return cardNumber;
 	}
 	private void onBoxClick(View boxClicked, int boxNumber) {

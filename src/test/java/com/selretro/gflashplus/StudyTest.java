@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -140,6 +141,34 @@ public class StudyTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         yes();
         assertEquals("Quiz Score: 0%", text(a, R.id.score));
+    }
+
+    @Test
+    public void scoreBoardLaysOutANewDecksCards() throws Exception {
+        ActivityController<FlashcardDisplayerActivity> c = open(insert("Two", "Q1", "A1", "Q2", "A2"));
+        assertEquals(0xFFAAAAAA, pixel(c.get(), 5, 15));
+        assertEquals(0, pixel(c.get(), 5, 45));
+        c.newIntent(FlashcardDisplayerActivity.buildStartIntent(c.get(),
+                insert("Five", "Q1", "A1", "Q2", "A2", "Q3", "A3", "Q4", "A4", "Q5", "A5")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Card 1 of 5", text(c.get(), R.id.progress));
+        assertEquals(0xFFAAAAAA, pixel(c.get(), 5, 45)); // the fifth card's cell
+    }
+
+    @Test
+    public void cardChoicesFromPlainBacksAndThroughParcels() {
+        Flashcard plain = new Flashcard("Q", "A");
+        assertArrayEquals(new String[] {"A"}, plain.getMultipleChoices());
+        assertEquals(0, plain.getCorrectAnswer());
+        assertEquals(0, new Flashcard("Q").getMultipleChoices().length);
+
+        Parcel p = Parcel.obtain();
+        new Flashcard("Capital?", new String[] {"Rome", "Paris", "Oslo"}, 1).writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Flashcard copy = Flashcard.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertArrayEquals(new String[] {"Rome", "Paris", "Oslo"}, copy.getMultipleChoices());
+        assertEquals(1, copy.getCorrectAnswer());
     }
 
     @Test
