@@ -30,6 +30,7 @@ public class GDocsCatalog implements Catalog {
 		}
 	}
 	public List<CatalogEntry> firstPage(String searchKey) throws IOException {
+		pageOffset=1;
 		try {
 			return openPage(searchKey);
 		} catch (SpreadsheetsException e) {
@@ -38,6 +39,7 @@ public class GDocsCatalog implements Catalog {
 	}
 
 	public List<CatalogEntry> nextPage() throws IOException {
+		pageOffset+=pageSize;
 		try {
 			return openPage();
 		} catch (SpreadsheetsException e) {
@@ -45,6 +47,7 @@ public class GDocsCatalog implements Catalog {
 		}
 	}
 	public List<CatalogEntry> nextPage(String searchKey) throws IOException {
+		pageOffset+=pageSize;
 		try {
 			return openPage(searchKey);
 		} catch (SpreadsheetsException e) {
@@ -71,6 +74,7 @@ public class GDocsCatalog implements Catalog {
 	}
 	
 	public List<CatalogEntry> prevPage() throws IOException {
+		pageOffset=Math.max(1, pageOffset-pageSize);
 		try {
 			return openPage();
 		} catch (SpreadsheetsException e) {
@@ -79,8 +83,9 @@ public class GDocsCatalog implements Catalog {
 	}
 
 	public List<CatalogEntry> prevPage(String searchKey) throws IOException {
+		pageOffset=Math.max(1, pageOffset-pageSize);
 		try {
-			return openPage();
+			return openPage(searchKey);
 		} catch (SpreadsheetsException e) {
 			throw new IOException(e.toString());
 		}

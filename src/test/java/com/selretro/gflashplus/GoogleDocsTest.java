@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selretro.spreadsheets.SpreadsheetsService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** Job 15: Google Docs spreadsheets, browsed with a Google account and imported. */
 @RunWith(AppTestRunner.class)
@@ -111,6 +116,25 @@ public class GoogleDocsTest {
     }
 
     @Test
+    public void catalogPagesForwardAndBackWithAndWithoutSearch() throws Exception {
+        GDocsCatalog catalog = new GDocsCatalog(new SpreadsheetsService("test", new SpreadsheetsService.TokenSupplier() {
+            public String getToken(String type) {
+                return "token-1";
+            }
+
+            public void invalidateToken(String token) {
+            }
+        }));
+        assertEquals(11, catalog.firstPage().size()); // all eleven fit on the first page of 20
+        assertEquals(0, catalog.nextPage().size());
+        assertEquals(11, catalog.prevPage().size());
+        catalog.nextPage();
+        assertEquals(Arrays.asList("Planets"), titles(catalog.firstPage("Planets")));
+        assertEquals(0, catalog.nextPage("Planets").size());
+        assertEquals(Arrays.asList("Planets"), titles(catalog.prevPage("Planets")));
+    }
+
+    @Test
     public void noSpreadsheetsToastsAndCloses() throws Exception {
         String dir = System.getProperty("spreadsheets.dir");
         File empty = Files.createTempDirectory("nosheets").toFile();
@@ -171,6 +195,14 @@ public class GoogleDocsTest {
         assertEquals(title, text(browser.findViewById(R.id.title)));
         assertEquals(rows, browser.getListAdapter().getCount());
         assertEquals(first, row(browser.getListView(), 0, R.id.title));
+    }
+
+    private static List<String> titles(List<CatalogEntry> entries) {
+        List<String> titles = new ArrayList<>();
+        for (CatalogEntry entry : entries) {
+            titles.add(entry.getTitle());
+        }
+        return titles;
     }
 
     private static String row(ListView list, int position, int id) {
