@@ -97,7 +97,7 @@ public class GWhizCatalog implements Catalog {
 			ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 			response.getEntity().writeTo(ostream);
 			Log.e("gflash", ostream.toString());
-			return null;
+			throw new IOException("Catalog server answered " + response.getStatusLine());
 		}
 
 		InputStream in = response.getEntity().getContent();

@@ -330,6 +330,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 
 	    new AsyncTask<Void, Void, Void>() {
 
+	    	Exception backgroundException = null;
 			@Override
 			protected Void doInBackground(Void... nada) {
 				try {
@@ -339,12 +340,17 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 									R.layout.catalog_list,
 									catalog.firstPage());
 				} catch (IOException e) {
+					backgroundException = e;
 				}
 				return null;
 			}
 
 	        @Override
 	        protected void onPostExecute(Void result) {
+				if (backgroundException != null) {
+					backgroundException.printStackTrace();
+					Toast.makeText(GWhizCatalogBrowser.this, backgroundException.toString(), Toast.LENGTH_LONG).show();
+				}
 				// Dismiss the progressDialog after the search to show that it
 				// is done
 				try {

@@ -123,7 +123,7 @@ public class StudyStackBrowser extends BaseListActivity {
 							                                   getLayoutInflater(), 
 							                                   R.layout.catalog_list, 
 							                                   catalog.firstPage());
-				} catch (IOException e) {
+				} catch (IOException | IllegalStateException e) {
 					e.printStackTrace();
 					// The exception is kept so the Toast can be shown from onPostExecute on the UI
 					// thread.

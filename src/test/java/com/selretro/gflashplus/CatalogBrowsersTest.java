@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,11 +79,38 @@ public class CatalogBrowsersTest {
         assertEquals(10, list.getAdapter().getCount());
         assertFalse(prev.isEnabled());
 
+        search(b, "spanish");
+        await(() -> column(list, R.id.catalog_entry_title).equals(Arrays.asList("Spanish Verbs", "Spanish Numbers")));
+    }
+
+    @Test
+    public void failedLoadsAreToasted() throws Exception {
+        GWhizCatalogBrowser b = open(GWhizCatalogBrowser.class);
+        await(() -> column(b.getListView(), R.id.catalog_entry_title).size() == 10);
+        GWhizCatalog catalog = ReflectionHelpers.getField(b, "catalog");
+        ReflectionHelpers.setField(catalog, "browseApiUrl", "http://www.flashcards.example/Catalog/Missing.php");
+        search(b, "spanish"); // the server answers 404
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("404"));
+        ReflectionHelpers.setField(catalog, "browseApiUrl", "http://127.0.0.1:9/Catalog/GetCatalog.php");
+        search(b, "spanish"); // no server answers
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Connection refused"));
+
+        StudyStackBrowser s = open(StudyStackBrowser.class);
+        ReflectionHelpers.setField(s, "catalog", new StudyStackCatalog(s, "alice") {
+            @Override
+            public String getCatalogUrl() {
+                return getDeckUrl("2001"); // a JSON object, not the list of stacks
+            }
+        });
+        s.findViewById(R.id.update).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error communicating with studystack."));
+    }
+
+    private static void search(GWhizCatalogBrowser b, String keywords) {
         b.findViewById(R.id.catSearch).performClick();
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) search.findViewById(R.id.keywords)).setText("spanish");
+        ((TextView) search.findViewById(R.id.keywords)).setText(keywords);
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> column(list, R.id.catalog_entry_title).equals(Arrays.asList("Spanish Verbs", "Spanish Numbers")));
     }
 
     @Test
