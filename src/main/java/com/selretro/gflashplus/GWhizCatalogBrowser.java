@@ -35,8 +35,14 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 	private EditText keywordsText;
 	private static final int HELP_DIALOG = 5;
 	private TextView titleText;
+	private GWhizCatalogBrowser successor; // the activity that took over after a configuration change
 
 	private void finishCatalogLoad() {
+		if (successor != null) { // show the load in the activity that replaced this one
+			successor.entryList = entryList;
+			successor.finishCatalogLoad();
+			return;
+		}
 		setListAdapter(entryList);
 		getListView().setTextFilterEnabled(true);
 	}
@@ -140,6 +146,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 		    GWhizCatalogBrowser prevActivity = (GWhizCatalogBrowser)getLastNonConfigurationInstance();
 			entryList = prevActivity.entryList;
 			catalog = prevActivity.catalog;
+			prevActivity.successor = this;
 	 		setListAdapter(entryList);
 			getListView().setTextFilterEnabled(true);
 		} else {
@@ -151,7 +158,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 		prevButton = (Button)findViewById(R.id.catPrev);
 		nextButton = (Button)findViewById(R.id.catNext);
 		searchButton = (Button)findViewById(R.id.catSearch);
-		prevButton.setEnabled(false);
+		prevButton.setEnabled(catalog.getPageOffset() > 1);
 
 		int pageSize = getResources().getInteger(R.integer.gwhiz_catalog_pageSize);
 		refreshTitle();
@@ -370,6 +377,8 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		if (progressDialog != null)
+			progressDialog.dismiss(); // its window goes with this activity; the load goes on
 		return this; // retain this activity
 	}
 }

@@ -27,9 +27,15 @@ public class QuizletBrowser extends BaseListActivity {
     private QuizletCatalog catalog;
 
     private QuizletCatalogAdapter entryList;
+    private QuizletBrowser successor; // the activity that took over after a configuration change
     
     private void finishCatalogLoad()
     {
+	    if (successor != null) { // show the load in the activity that replaced this one
+	    	successor.entryList = entryList;
+	    	successor.finishCatalogLoad();
+	    	return;
+	    }
 	    setListAdapter(entryList);
 	    Log.d("gflash","finishCatalogLoad - entryList "
 	    		+ (entryList == null ? "is null" : entryList.getCount()));
@@ -51,12 +57,14 @@ public class QuizletBrowser extends BaseListActivity {
 		    userNameInput = (EditText)findViewById(R.id.username);
 		    
 		    // After a configuration change, reuse the previous instance's adapter and catalog
-		    // (including its current page), so the list is shown again without a new network load.
+		    // (including its current page), so the list is shown again without a new network load;
+		    // a load still running there shows its list here when it ends.
 		    if (getLastNonConfigurationInstance() != null)
 		    {
 		    	QuizletBrowser prevActivity = (QuizletBrowser) getLastNonConfigurationInstance();
 		    	entryList = prevActivity.entryList;
 		    	catalog = prevActivity.catalog;
+		    	prevActivity.successor = this;
                 setListAdapter(entryList);
                 getListView().setTextFilterEnabled(true);
 		    } else {
@@ -180,6 +188,8 @@ public class QuizletBrowser extends BaseListActivity {
 	     */
 		public Object onRetainNonConfigurationInstance() {
 	       // onCreate casts this object back to QuizletBrowser to take over entryList and catalog.
+	       if (progressDialog != null)
+	    	   progressDialog.dismiss(); // its window goes with this activity; the load goes on
 	       return this;
 		}
 	    

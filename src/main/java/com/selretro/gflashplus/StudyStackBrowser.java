@@ -33,7 +33,14 @@ public class StudyStackBrowser extends BaseListActivity {
 	
 	private StudyStackCatalog.RowData clickedEntry;
 
+	private StudyStackBrowser successor; // the activity that took over after a configuration change
+
 	private void finishCatalogLoad() {
+		if (successor != null) { // show the load in the activity that replaced this one
+			successor.entryList = entryList;
+			successor.finishCatalogLoad();
+			return;
+		}
 		// Show the loaded entries
 		setListAdapter(entryList);
 		getListView().setTextFilterEnabled(true);
@@ -52,11 +59,12 @@ public class StudyStackBrowser extends BaseListActivity {
 
 		// After a configuration change, the old instance returned by
 		// onRetainNonConfigurationInstance supplies the loaded adapter and catalog, so no network
-		// load is started.
+		// load is started; a load still running on it shows its list here when it ends.
 		if (getLastNonConfigurationInstance() != null) {
 			StudyStackBrowser prevActivity = (StudyStackBrowser) getLastNonConfigurationInstance();
 			entryList = prevActivity.entryList;
 			catalog = prevActivity.catalog;
+			prevActivity.successor = this;
 
 			setListAdapter(entryList);
 			getListView().setTextFilterEnabled(true);
@@ -163,6 +171,9 @@ public class StudyStackBrowser extends BaseListActivity {
 	public Object onRetainNonConfigurationInstance() {
 		// Returning the whole activity lets the next instance copy entryList and catalog in
 		// onCreate.
+		if (progressDialog != null) {
+			progressDialog.dismiss(); // its window goes with this activity; the load goes on
+		}
 		return this;
 	}
 

@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Jobs 10-12: the gWhiz catalog, StudyStack and Quizlet browsers against the stub server. */
 @RunWith(AppTestRunner.class)
@@ -104,6 +107,42 @@ public class CatalogBrowsersTest {
         });
         s.findViewById(R.id.update).performClick();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error communicating with studystack."));
+    }
+
+    @Test
+    public void aLoadRunningAtRotationShowsInTheNewScreen() throws Exception {
+        GWhizCatalogBrowser g = rotatedWhileLoading(GWhizCatalogBrowser.class, b -> { });
+        await(() -> column(g.getListView(), R.id.catalog_entry_title).size() == 10);
+        assertEquals("gWhiz Catalog: 1 to 10", text(g, R.id.title));
+
+        StudyStackBrowser s = rotatedWhileLoading(StudyStackBrowser.class, b -> {
+            ((TextView) b.findViewById(R.id.username)).setText("alice");
+            b.findViewById(R.id.update).performClick();
+        });
+        await(() -> column(s.getListView(), R.id.title).size() == 3);
+
+        QuizletBrowser q = rotatedWhileLoading(QuizletBrowser.class, b -> {
+            ((TextView) b.findViewById(R.id.username)).setText("maria");
+            ((TextView) b.findViewById(R.id.searchPhrase)).setText("spanish");
+            b.findViewById(R.id.update).performClick();
+        });
+        await(() -> column(q.getListView(), R.id.title).size() == 3);
+        assertEquals(View.GONE, q.findViewById(R.id.searchArea).getVisibility());
+    }
+
+    /** Opens the browser, lets startLoad start a load, rotates before the load runs, then runs it. */
+    private static <T extends BaseListActivity> T rotatedWhileLoading(Class<T> browser, Consumer<T> startLoad) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<T> controller = Robolectric.buildActivity(browser,
+                new Intent(RuntimeEnvironment.getApplication(), browser)).setup();
+        T old = controller.get();
+        startLoad.accept(old);
+        controller.recreate();
+        assertFalse(old.progressDialog.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(() -> held.forEach(Runnable::run)).start();
+        return controller.get();
     }
 
     private static void search(GWhizCatalogBrowser b, String keywords) {
