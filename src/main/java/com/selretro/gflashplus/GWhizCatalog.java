@@ -136,7 +136,12 @@ public class GWhizCatalog implements Catalog {
 	@Override
 	public List<CatalogEntry> nextPage() throws IOException {
 		pageOffset += pageSize;
-		return openPage();
+		try {
+			return openPage();
+		} catch (IOException e) {
+			pageOffset -= pageSize; // the page was not loaded
+			throw e;
+		}
 	}
 
 	@Override

@@ -45,6 +45,8 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 		}
 		setListAdapter(entryList);
 		getListView().setTextFilterEnabled(true);
+		prevButton.setEnabled(false);
+		refreshTitle();
 	}
 	
 	protected void handleSearch() {
@@ -75,6 +77,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 				if (backgroundException != null) {
 					backgroundException.printStackTrace();
 					Toast.makeText(nextButton.getContext(), backgroundException.toString(), Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				try {
