@@ -119,7 +119,7 @@ public class GDocsCatalogBrowser extends BaseListActivity implements AccountMana
 	}
 	
 	private void initializeRow(View row, int position) {
-		Spreadsheet entry=spreadsheets.get(position);
+		Spreadsheet entry=(Spreadsheet)getListAdapter().getItem(position);
 		TextView titleView=(TextView)row.findViewById(R.id.title);
 		TextView descView=(TextView)row.findViewById(R.id.description);
 		titleView.setText(entry.getTitle());

@@ -263,7 +263,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		startDownload(entryList.getItem(position));
+		startDownload((CatalogEntry) getListAdapter().getItem(position));
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 			} else {
 				wrapper = (GWhizCatalogViewWrapper) row.getTag();
 			}
-			CatalogEntry entry = entryList.get(position);
+			CatalogEntry entry = getItem(position);
 			TextView titleView = wrapper.getTitle();
 			titleView.setText(entry.getTitle());
 			RatingBar ratingBar = wrapper.getRating();

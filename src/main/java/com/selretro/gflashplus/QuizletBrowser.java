@@ -99,7 +99,7 @@ public class QuizletBrowser extends BaseListActivity {
 	      super.onListItemClick(l, v, position, id);
 
 	      // ok, they've clicked on a list item. open the quiz itself
-	      startDownload(entryList.getItem(position));
+	      startDownload((QuizletCatalog.RowData) getListAdapter().getItem(position));
 	    }
 
 	    /**
@@ -314,7 +314,7 @@ public class QuizletBrowser extends BaseListActivity {
 		    	  // Must run on every bind. A recycled row that last showed position 0 would
 		    	  // otherwise keep its header visible.
 		    	  initializeHeader(row, position);
-			      QuizletCatalog.RowData entry = entryList.get(position);
+			      QuizletCatalog.RowData entry = getItem(position);
 			      wrapper.getTitle().setText(entry.name);
 			      wrapper.getDescription().setText(entry.description);
 			      wrapper.getCount().setText( entry.numCards + " cards");

@@ -104,7 +104,7 @@ public class StudyStackBrowser extends BaseListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		// The row is kept in clickedEntry. Only its numeric id is handed to the download service.
-		clickedEntry = entryList.getItem(position);
+		clickedEntry = (StudyStackCatalog.RowData) getListAdapter().getItem(position);
 		startDownload(clickedEntry);
 	}
 
@@ -244,7 +244,8 @@ public class StudyStackBrowser extends BaseListActivity {
 	}
 
 	/**
-	 * Keeps its own reference to the row list for lookups by position in getView.
+	 * Keeps its own reference to the row list; getView looks rows up by position through getItem,
+	 * which follows the text filter.
 	 */
 	private class StudyStackCatalogAdapter extends ArrayAdapter<StudyStackCatalog.RowData> {
 
@@ -270,7 +271,7 @@ public class StudyStackBrowser extends BaseListActivity {
 			} else {
 				wrapper = (ItemViewWrapper) rowView.getTag();
 			}
-			StudyStackCatalog.RowData entry = entryList.get(position);
+			StudyStackCatalog.RowData entry = getItem(position);
 			wrapper.getTitle().setText(entry.name);
 			wrapper.getDescription().setText(entry.description);
 			// e.g. numCards 12 shows "12 cards".
