@@ -97,7 +97,7 @@ public class GWhizCatalog implements Catalog {
 			ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 			response.getEntity().writeTo(ostream);
 			Log.e("gflash", ostream.toString());
-			return null;
+			throw new IOException("Catalog server answered " + response.getStatusLine());
 		}
 
 		InputStream in = response.getEntity().getContent();
@@ -136,7 +136,12 @@ public class GWhizCatalog implements Catalog {
 	@Override
 	public List<CatalogEntry> nextPage() throws IOException {
 		pageOffset += pageSize;
-		return openPage();
+		try {
+			return openPage();
+		} catch (IOException e) {
+			pageOffset -= pageSize; // the page was not loaded
+			throw e;
+		}
 	}
 
 	@Override

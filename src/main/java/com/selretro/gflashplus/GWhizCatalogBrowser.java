@@ -35,10 +35,18 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 	private EditText keywordsText;
 	private static final int HELP_DIALOG = 5;
 	private TextView titleText;
+	private GWhizCatalogBrowser successor; // the activity that took over after a configuration change
 
 	private void finishCatalogLoad() {
+		if (successor != null) { // show the load in the activity that replaced this one
+			successor.entryList = entryList;
+			successor.finishCatalogLoad();
+			return;
+		}
 		setListAdapter(entryList);
 		getListView().setTextFilterEnabled(true);
+		prevButton.setEnabled(false);
+		refreshTitle();
 	}
 	
 	protected void handleSearch() {
@@ -69,6 +77,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 				if (backgroundException != null) {
 					backgroundException.printStackTrace();
 					Toast.makeText(nextButton.getContext(), backgroundException.toString(), Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				try {
@@ -140,6 +149,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 		    GWhizCatalogBrowser prevActivity = (GWhizCatalogBrowser)getLastNonConfigurationInstance();
 			entryList = prevActivity.entryList;
 			catalog = prevActivity.catalog;
+			prevActivity.successor = this;
 	 		setListAdapter(entryList);
 			getListView().setTextFilterEnabled(true);
 		} else {
@@ -151,7 +161,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 		prevButton = (Button)findViewById(R.id.catPrev);
 		nextButton = (Button)findViewById(R.id.catNext);
 		searchButton = (Button)findViewById(R.id.catSearch);
-		prevButton.setEnabled(false);
+		prevButton.setEnabled(catalog.getPageOffset() > 1);
 
 		int pageSize = getResources().getInteger(R.integer.gwhiz_catalog_pageSize);
 		refreshTitle();
@@ -253,7 +263,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		startDownload(entryList.getItem(position));
+		startDownload((CatalogEntry) getListAdapter().getItem(position));
 	}
 
 	@Override
@@ -308,7 +318,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 			} else {
 				wrapper = (GWhizCatalogViewWrapper) row.getTag();
 			}
-			CatalogEntry entry = entryList.get(position);
+			CatalogEntry entry = getItem(position);
 			TextView titleView = wrapper.getTitle();
 			titleView.setText(entry.getTitle());
 			RatingBar ratingBar = wrapper.getRating();
@@ -330,6 +340,7 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 
 	    new AsyncTask<Void, Void, Void>() {
 
+	    	Exception backgroundException = null;
 			@Override
 			protected Void doInBackground(Void... nada) {
 				try {
@@ -339,12 +350,17 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 									R.layout.catalog_list,
 									catalog.firstPage());
 				} catch (IOException e) {
+					backgroundException = e;
 				}
 				return null;
 			}
 
 	        @Override
 	        protected void onPostExecute(Void result) {
+				if (backgroundException != null) {
+					backgroundException.printStackTrace();
+					Toast.makeText(GWhizCatalogBrowser.this, backgroundException.toString(), Toast.LENGTH_LONG).show();
+				}
 				// Dismiss the progressDialog after the search to show that it
 				// is done
 				try {
@@ -364,6 +380,8 @@ public class GWhizCatalogBrowser extends BaseListActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		if (progressDialog != null)
+			progressDialog.dismiss(); // its window goes with this activity; the load goes on
 		return this; // retain this activity
 	}
 }

@@ -27,9 +27,15 @@ public class QuizletBrowser extends BaseListActivity {
     private QuizletCatalog catalog;
 
     private QuizletCatalogAdapter entryList;
+    private QuizletBrowser successor; // the activity that took over after a configuration change
     
     private void finishCatalogLoad()
     {
+	    if (successor != null) { // show the load in the activity that replaced this one
+	    	successor.entryList = entryList;
+	    	successor.finishCatalogLoad();
+	    	return;
+	    }
 	    setListAdapter(entryList);
 	    Log.d("gflash","finishCatalogLoad - entryList "
 	    		+ (entryList == null ? "is null" : entryList.getCount()));
@@ -51,12 +57,14 @@ public class QuizletBrowser extends BaseListActivity {
 		    userNameInput = (EditText)findViewById(R.id.username);
 		    
 		    // After a configuration change, reuse the previous instance's adapter and catalog
-		    // (including its current page), so the list is shown again without a new network load.
+		    // (including its current page), so the list is shown again without a new network load;
+		    // a load still running there shows its list here when it ends.
 		    if (getLastNonConfigurationInstance() != null)
 		    {
 		    	QuizletBrowser prevActivity = (QuizletBrowser) getLastNonConfigurationInstance();
 		    	entryList = prevActivity.entryList;
 		    	catalog = prevActivity.catalog;
+		    	prevActivity.successor = this;
                 setListAdapter(entryList);
                 getListView().setTextFilterEnabled(true);
 		    } else {
@@ -91,7 +99,7 @@ public class QuizletBrowser extends BaseListActivity {
 	      super.onListItemClick(l, v, position, id);
 
 	      // ok, they've clicked on a list item. open the quiz itself
-	      startDownload(entryList.getItem(position));
+	      startDownload((QuizletCatalog.RowData) getListAdapter().getItem(position));
 	    }
 
 	    /**
@@ -180,6 +188,8 @@ public class QuizletBrowser extends BaseListActivity {
 	     */
 		public Object onRetainNonConfigurationInstance() {
 	       // onCreate casts this object back to QuizletBrowser to take over entryList and catalog.
+	       if (progressDialog != null)
+	    	   progressDialog.dismiss(); // its window goes with this activity; the load goes on
 	       return this;
 		}
 	    
@@ -304,7 +314,7 @@ public class QuizletBrowser extends BaseListActivity {
 		    	  // Must run on every bind. A recycled row that last showed position 0 would
 		    	  // otherwise keep its header visible.
 		    	  initializeHeader(row, position);
-			      QuizletCatalog.RowData entry = entryList.get(position);
+			      QuizletCatalog.RowData entry = getItem(position);
 			      wrapper.getTitle().setText(entry.name);
 			      wrapper.getDescription().setText(entry.description);
 			      wrapper.getCount().setText( entry.numCards + " cards");

@@ -33,7 +33,14 @@ public class StudyStackBrowser extends BaseListActivity {
 	
 	private StudyStackCatalog.RowData clickedEntry;
 
+	private StudyStackBrowser successor; // the activity that took over after a configuration change
+
 	private void finishCatalogLoad() {
+		if (successor != null) { // show the load in the activity that replaced this one
+			successor.entryList = entryList;
+			successor.finishCatalogLoad();
+			return;
+		}
 		// Show the loaded entries
 		setListAdapter(entryList);
 		getListView().setTextFilterEnabled(true);
@@ -52,11 +59,12 @@ public class StudyStackBrowser extends BaseListActivity {
 
 		// After a configuration change, the old instance returned by
 		// onRetainNonConfigurationInstance supplies the loaded adapter and catalog, so no network
-		// load is started.
+		// load is started; a load still running on it shows its list here when it ends.
 		if (getLastNonConfigurationInstance() != null) {
 			StudyStackBrowser prevActivity = (StudyStackBrowser) getLastNonConfigurationInstance();
 			entryList = prevActivity.entryList;
 			catalog = prevActivity.catalog;
+			prevActivity.successor = this;
 
 			setListAdapter(entryList);
 			getListView().setTextFilterEnabled(true);
@@ -96,7 +104,7 @@ public class StudyStackBrowser extends BaseListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		// The row is kept in clickedEntry. Only its numeric id is handed to the download service.
-		clickedEntry = entryList.getItem(position);
+		clickedEntry = (StudyStackCatalog.RowData) getListAdapter().getItem(position);
 		startDownload(clickedEntry);
 	}
 
@@ -123,7 +131,7 @@ public class StudyStackBrowser extends BaseListActivity {
 							                                   getLayoutInflater(), 
 							                                   R.layout.catalog_list, 
 							                                   catalog.firstPage());
-				} catch (IOException e) {
+				} catch (IOException | IllegalStateException e) {
 					e.printStackTrace();
 					// The exception is kept so the Toast can be shown from onPostExecute on the UI
 					// thread.
@@ -163,6 +171,9 @@ public class StudyStackBrowser extends BaseListActivity {
 	public Object onRetainNonConfigurationInstance() {
 		// Returning the whole activity lets the next instance copy entryList and catalog in
 		// onCreate.
+		if (progressDialog != null) {
+			progressDialog.dismiss(); // its window goes with this activity; the load goes on
+		}
 		return this;
 	}
 
@@ -233,7 +244,8 @@ public class StudyStackBrowser extends BaseListActivity {
 	}
 
 	/**
-	 * Keeps its own reference to the row list for lookups by position in getView.
+	 * Keeps its own reference to the row list; getView looks rows up by position through getItem,
+	 * which follows the text filter.
 	 */
 	private class StudyStackCatalogAdapter extends ArrayAdapter<StudyStackCatalog.RowData> {
 
@@ -259,7 +271,7 @@ public class StudyStackBrowser extends BaseListActivity {
 			} else {
 				wrapper = (ItemViewWrapper) rowView.getTag();
 			}
-			StudyStackCatalog.RowData entry = entryList.get(position);
+			StudyStackCatalog.RowData entry = getItem(position);
 			wrapper.getTitle().setText(entry.name);
 			wrapper.getDescription().setText(entry.description);
 			// e.g. numCards 12 shows "12 cards".

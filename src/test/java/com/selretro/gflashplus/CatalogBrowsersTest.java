@@ -21,13 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Jobs 10-12: the gWhiz catalog, StudyStack and Quizlet browsers against the stub server. */
 @RunWith(AppTestRunner.class)
@@ -78,11 +82,74 @@ public class CatalogBrowsersTest {
         assertEquals(10, list.getAdapter().getCount());
         assertFalse(prev.isEnabled());
 
+        search(b, "spanish");
+        await(() -> column(list, R.id.catalog_entry_title).equals(Arrays.asList("Spanish Verbs", "Spanish Numbers")));
+    }
+
+    @Test
+    public void failedLoadsAreToasted() throws Exception {
+        GWhizCatalogBrowser b = open(GWhizCatalogBrowser.class);
+        await(() -> column(b.getListView(), R.id.catalog_entry_title).size() == 10);
+        GWhizCatalog catalog = ReflectionHelpers.getField(b, "catalog");
+        ReflectionHelpers.setField(catalog, "browseApiUrl", "http://www.flashcards.example/Catalog/Missing.php");
+        search(b, "spanish"); // the server answers 404
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("404"));
+        ReflectionHelpers.setField(catalog, "browseApiUrl", "http://127.0.0.1:9/Catalog/GetCatalog.php");
+        search(b, "spanish"); // no server answers
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Connection refused"));
+
+        StudyStackBrowser s = open(StudyStackBrowser.class);
+        ReflectionHelpers.setField(s, "catalog", new StudyStackCatalog(s, "alice") {
+            @Override
+            public String getCatalogUrl() {
+                return getDeckUrl("2001"); // a JSON object, not the list of stacks
+            }
+        });
+        s.findViewById(R.id.update).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error communicating with studystack."));
+    }
+
+    @Test
+    public void aLoadRunningAtRotationShowsInTheNewScreen() throws Exception {
+        GWhizCatalogBrowser g = rotatedWhileLoading(GWhizCatalogBrowser.class, b -> { });
+        await(() -> column(g.getListView(), R.id.catalog_entry_title).size() == 10);
+        assertEquals("gWhiz Catalog: 1 to 10", text(g, R.id.title));
+
+        StudyStackBrowser s = rotatedWhileLoading(StudyStackBrowser.class, b -> {
+            ((TextView) b.findViewById(R.id.username)).setText("alice");
+            b.findViewById(R.id.update).performClick();
+        });
+        await(() -> column(s.getListView(), R.id.title).size() == 3);
+
+        QuizletBrowser q = rotatedWhileLoading(QuizletBrowser.class, b -> {
+            ((TextView) b.findViewById(R.id.username)).setText("maria");
+            ((TextView) b.findViewById(R.id.searchPhrase)).setText("spanish");
+            b.findViewById(R.id.update).performClick();
+        });
+        await(() -> column(q.getListView(), R.id.title).size() == 3);
+        assertEquals(View.GONE, q.findViewById(R.id.searchArea).getVisibility());
+    }
+
+    /** Opens the browser, lets startLoad start a load, rotates before the load runs, then runs it. */
+    private static <T extends BaseListActivity> T rotatedWhileLoading(Class<T> browser, Consumer<T> startLoad) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<T> controller = Robolectric.buildActivity(browser,
+                new Intent(RuntimeEnvironment.getApplication(), browser)).setup();
+        T old = controller.get();
+        startLoad.accept(old);
+        controller.recreate();
+        assertFalse(old.progressDialog.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(() -> held.forEach(Runnable::run)).start();
+        return controller.get();
+    }
+
+    private static void search(GWhizCatalogBrowser b, String keywords) {
         b.findViewById(R.id.catSearch).performClick();
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) search.findViewById(R.id.keywords)).setText("spanish");
+        ((TextView) search.findViewById(R.id.keywords)).setText(keywords);
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> column(list, R.id.catalog_entry_title).equals(Arrays.asList("Spanish Verbs", "Spanish Numbers")));
     }
 
     @Test
