@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Jobs 10-12: the gWhiz catalog, StudyStack and Quizlet browsers against the stub server. */
+/** The gWhiz catalog, StudyStack and Quizlet browsers against the stub server. */
 @RunWith(AppTestRunner.class)
 public class CatalogBrowsersTest {
 

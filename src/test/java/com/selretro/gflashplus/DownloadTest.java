@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13: DownloadIntentService, started from a tap in the gWhiz catalog. */
+/** DownloadIntentService, started from a tap in the gWhiz catalog. */
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
 

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Job 15: Google Docs spreadsheets, browsed with a Google account and imported. */
+/** Google Docs spreadsheets, browsed with a Google account and imported. */
 @RunWith(AppTestRunner.class)
 public class GoogleDocsTest {
 

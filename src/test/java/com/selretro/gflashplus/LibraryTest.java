@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Jobs 1-5 of PROJECT.md: the library screen MainActivity, and ImportActivity. */
+/** The library screen MainActivity, and ImportActivity. */
 @RunWith(AppTestRunner.class)
 public class LibraryTest {
 

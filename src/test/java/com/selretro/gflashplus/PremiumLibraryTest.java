@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: the premium library, from the pack list refreshed at start to the decks in the viewer. */
+/** The premium library, from the pack list refreshed at start to the decks in the viewer. */
 @RunWith(AppTestRunner.class)
 public class PremiumLibraryTest {
     private final Context app = RuntimeEnvironment.getApplication();
