@@ -192,7 +192,7 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 	 */
 	private void initializeBox(String boxName, int boxNumber, int countId, int progressId) {
 		String boxId = getBoxId(boxNumber);
-		cardOrder[boxNumber] = (ArrayList<Integer>)Data.readIntList("cardOrder" + boxId);
+		cardOrder[boxNumber] = Data.readIntList("cardOrder" + boxId);
 		Log.d(APP_ID, "box " + boxNumber + " contains " + cardOrder[boxNumber].size() + " cards");
 		boxProgressMarker[boxNumber] = Data.readInt("boxProgress"+boxId, 0);
 		View boxButton = findViewById(boxIds[boxNumber]);
@@ -204,9 +204,9 @@ public class BoxFlashcardDisplayerActivity extends BaseFlashcardDisplayerActivit
 		refreshCardCount(boxButton);
 	}
 	private void initializeBoxes() {
-		cardOrder = new ArrayList[3];
+		cardOrder = new ArrayList[NUM_BOXES];
 		studyBoxState = new StudyBoxState();
-		boxProgressMarker = new int[3];
+		boxProgressMarker = new int[NUM_BOXES];
 		initializeBox("Unknown", UNKNOWN_BOX, R.id.unknownCount, R.id.unknownProgress);
 		initializeBox("Known", KNOWN_BOX, R.id.knownCount, R.id.knownProgress);
 		initializeBox("Mastered", MASTERED_BOX, R.id.masteredCount, R.id.masteredProgress);

@@ -121,7 +121,7 @@ public class WebViewActivity extends Activity {
     	  * leave it alone.
     	  */
     	 try {
-             View titleBar = (View) findViewById(R.id.title_bar);
+             View titleBar = findViewById(R.id.title_bar);
     		 titleBar.setVisibility(View.GONE);
     	 } catch (NoSuchFieldError ex) {
     		 // Don't do anything - no title bar item found in this view
