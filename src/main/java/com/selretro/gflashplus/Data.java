@@ -52,8 +52,7 @@ public class Data {
 	    FileInputStream fin = new FileInputStream(getFilename(key));
 	    fin.read(buffer);
 	    fin.close();
-	    String s = new String(buffer);
-	    return s;
+	    return new String(buffer);
 	  } catch(IOException e) {
 	    return null;
 	  }

@@ -85,8 +85,7 @@ public class FlashcardDisplayerActivity extends BaseFlashcardDisplayerActivity i
 	}
 	
 	protected Card currentCard() {
-		Card result = findCard(mState.currentList.get(mState.index));
-        return result;
+		return findCard(mState.currentList.get(mState.index));
 	}
 	
 	private Card findCard(int id) {

@@ -81,8 +81,7 @@ public class GDocsCatalogBrowser extends BaseListActivity implements AccountMana
 			public String getToken(String type) {		
 				try {
 					AccountManager am = AccountManager.get(context);
-					String tok = am.blockingGetAuthToken(account, type, true);
-					return tok;
+					return am.blockingGetAuthToken(account, type, true);
 				} catch (Exception e) { 
 					Log.d(APP_ID, "caught exception calling AccountManager.get");
 					e.printStackTrace(); 

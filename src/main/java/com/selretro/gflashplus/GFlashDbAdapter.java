@@ -110,8 +110,7 @@ public class GFlashDbAdapter {
     
     private long delete( String tableName, String where, String id) {
     	String selection[] = { id};
-    	long deleted = mDb.delete( tableName, where, selection);
-    	return deleted;
+    	return mDb.delete( tableName, where, selection);
     }
     
     /**
@@ -313,8 +312,7 @@ public class GFlashDbAdapter {
      * and returns the operation's result.
      */
     public synchronized Object doReadOperation( DbOperation dbOp) {
-    	Object retVal = doDbOperation( false, dbOp);
-    	return retVal;
+    	return doDbOperation( false, dbOp);
     }
     
     /**
@@ -341,8 +339,7 @@ public class GFlashDbAdapter {
 			if( mDbHelper == null) {
 				openForWrite();
 			}
-			Object retVal = dbOp.doOperation();
-			return retVal;
+			return dbOp.doOperation();
 			
 		} finally {
 			openOperations--;

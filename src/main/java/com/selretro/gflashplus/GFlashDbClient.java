@@ -132,8 +132,7 @@ public class GFlashDbClient {
                 .appendQueryParameter("value", value)
                 .build();
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(uri, null, null, null, null);
-        return cursor;
+        return cr.query(uri, null, null, null, null);
     }
     
     /**

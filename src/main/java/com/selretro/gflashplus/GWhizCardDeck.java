@@ -137,8 +137,7 @@ public class GWhizCardDeck implements CardDeck {
 		boolean hasMultisidedTitles = metaMap.get("multisidedtitles") != null;
 		// Both keys are needed, and the match is case-sensitive, unlike the context-hint check,
 		// which ignores case.
-		boolean multiSided = hasMultisidedTitles && "TRUE".equals(multiSidedValue);
-		return multiSided;		
+		return hasMultisidedTitles && "TRUE".equals(multiSidedValue);
 	}
 
 	/* (non-Javadoc)
@@ -202,8 +201,7 @@ public class GWhizCardDeck implements CardDeck {
 
 	public String[] getMultisidedTitles() {
 		// Throws if multisidedtitles is absent, so callers check isMultiSided first.
-		String[] multititles = metaMap.get("multisidedtitles").split(":");
-		return multititles;
+		return metaMap.get("multisidedtitles").split(":");
 	}
 
 	public boolean shuffleMultipleChoice() {
@@ -255,8 +253,7 @@ public class GWhizCardDeck implements CardDeck {
 			propName = "multiple_choice";
 			value = metaMap.get(propName);
 		}
-		boolean isAllowed = !"FALSE".equals(value);
-		return isAllowed;
+		return !"FALSE".equals(value);
 	}
 
 	public String getDescription() {

@@ -191,8 +191,7 @@ public class GWhizCatalog implements Catalog {
 	}
 
 	public static String getDeckUrl(String keyId) {
-		String uri = getSetApiUrl + "?" + "tag=flash" + "&" + "key=" + keyId;
-		return uri;
+		return getSetApiUrl + "?" + "tag=flash" + "&" + "key=" + keyId;
 	}
 
 	private class GWhizCatalogEntry implements CatalogEntry {

@@ -34,8 +34,7 @@ public class SimpleCursor extends MatrixCursor {
 	
 	/** Make array from one value */
 	static String[] arrayWithOneValue(String value) {
-		String[] array = {value};
-		return array;
+		return new String[] {value};
 	}
 
 }

@@ -47,8 +47,7 @@ public class GwhizApplication extends Application {
      */
     public static String getDataFilesPath(String fileName) {
         // With an empty name this gives the files directory plus "/", which is the unzip target.
-        String retVal = instance.getApplicationContext().getFilesDir().getPath() + "/" + fileName;
-        return retVal;
+        return instance.getApplicationContext().getFilesDir().getPath() + "/" + fileName;
     }
     
     /** (non-Javadoc)
