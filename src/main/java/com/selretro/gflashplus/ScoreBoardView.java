@@ -20,7 +20,7 @@ public class ScoreBoardView extends View {
 	private int ncards = 180;
 	private int ncols = 10;
 	private int scoreSize = 10;
-	private int tm=1;
+	private int topMargin=1;
 	
 	public ScoreBoardView(Context context) {
 	    super(context);
@@ -154,11 +154,11 @@ public class ScoreBoardView extends View {
 			if (ncards % npercolumn > 0)
 				ncols++;
 			
-			// Points fill row by row across ncols, so 180 cards in 4 columns take 45 rows; tm
-			// shifts every row down.
+			// Points fill row by row across ncols, so 180 cards in 4 columns take 45 rows;
+			// topMargin shifts every row down.
 			for (int i=0; i<ncards; i++) {
 				int xp = (i % ncols) * scoreSize;
-				int yp = (i / ncols) * scoreSize + tm;
+				int yp = (i / ncols) * scoreSize + topMargin;
 				
 				mLocs.add(new Point(xp, yp));
 			}
