@@ -342,7 +342,7 @@ public class PremiumCatalogBrowser extends BaseListActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		showDialog(0);
+		showDialog(SEARCH_DIALOG);
 		return false;
 	}
 
